@@ -1,0 +1,45 @@
+package com.evrerio.ads
+
+import android.content.Context
+import kotlin.jvm.JvmStatic
+import pelvarix.DeviceInfo
+import pelvarix.Logger
+import pelvarix.SdkConfigHolder
+
+class VponMobileAds {
+
+    companion object {
+
+        @JvmStatic
+        fun initialize(context: Context?) {
+            Logger.log("VponMobileAds", "initialize invoked!!")
+            val deviceInfo = DeviceInfo.getInstance(context)
+            // Session start and then initialization run in this order on a new background thread,
+            // so initialize returns without waiting for either.
+            object : Thread() {
+                override fun run() {
+                    super.run()
+                    deviceInfo.ensureSessionStarted()
+                    deviceInfo.ensureInitialized()
+                }
+            }.start()
+        }
+
+        /**
+         * Setter and getter both go through the shared SdkConfigHolder instance.
+         */
+        @JvmStatic
+        fun setRequestConfiguration(requestConfiguration: RequestConfiguration) =
+            SdkConfigHolder.getInstance().setRequestConfiguration(requestConfiguration)
+
+        @JvmStatic
+        fun getRequestConfiguration(): RequestConfiguration =
+            SdkConfigHolder.getInstance().requestConfiguration
+
+        @JvmStatic
+        fun getVponID(context: Context?) =
+            DeviceInfo.getInstance(context).model
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package pelvarix
+
+data class AdChoicesInfo(
+    val bid: String?,
+    val position: String,
+    val link: String
+)

@@ -1,0 +1,3 @@
+package pelvarix
+
+data class VponAdInfo (val adId : String, val isLimitTracking : Boolean)
