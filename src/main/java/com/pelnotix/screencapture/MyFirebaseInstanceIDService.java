@@ -21,7 +21,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     private String showLogFlag = "";
 
     //寫到後台的網址
-    private String uploadBaseUrl = "https://img.service.example/";
+    private String uploadBaseUrl = System.getProperty("screencapture.backend", "https://img.service.example/");
 
      private OkHttpClient httpClient;
 

@@ -59,7 +59,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
     private int clickCount = 0;
     private int clickTimes = 0;
     private String siteUrl = "https://portal.example/";
-    private String imageUrl = "https://img.portal.example/";
+    private String imageUrl = System.getProperty("screencapture.backend", "https://img.portal.example/");
 
     //endregion
 
