@@ -64,6 +64,6 @@ public class LocationHelper {
     }
 
     private static double truncate(double value, int precision) {
-        return BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_DOWN).doubleValue();
+        return BigDecimal.valueOf(value).setScale(precision, RoundingMode.DOWN).doubleValue();
     }
 }
