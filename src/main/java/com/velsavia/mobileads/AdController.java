@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.branelin.common.Branelin;
 import com.velsavia.ucx.UcxErrorCode;
 
 import java.util.HashMap;
@@ -29,7 +30,6 @@ import unnamed.HttpClientFactory;
 import unnamed.LoadResultFactory;
 import unnamed.LocationHelper;
 import unnamed.UcxLog;
-import unnamed.UcxSettings;
 
 /**
  * Holds the request state for one ad unit (consent, location, targeting, refresh flags) and drives
@@ -350,7 +350,7 @@ public class AdController {
         }
         // Location is looked up once and then reused until setLocation replaces it.
         if (location == null) {
-            location = LocationHelper.getLastKnownLocation(context, UcxSettings.getLocPrecision(), UcxSettings.getLocAwareness());
+            location = LocationHelper.getLastKnownLocation(context, Branelin.getLocationPrecision(), Branelin.getLocationAwareness());
         }
         ClientIdentifier.fetch(context, new ClientIdentifier.FetchListener() {
             @Override
@@ -529,7 +529,7 @@ public class AdController {
             return;
         }
         if (location == null) {
-            location = LocationHelper.getLastKnownLocation(context, UcxSettings.getLocPrecision(), UcxSettings.getLocAwareness());
+            location = LocationHelper.getLastKnownLocation(context, Branelin.getLocationPrecision(), Branelin.getLocationAwareness());
         }
         // The request URL is built and loaded in ReloadTask.onFetched once the identifier fetch
         // completes.
@@ -572,8 +572,8 @@ public class AdController {
 
     void stopRefresh() {
         cancelRefresh();
-        if (refreshEnabled) {
-            adUnitConfig.getAdWidth();
+        if (refreshEnabled && adUnitConfig.getAdHeight() > 0) {
+            handler.postDelayed(reloadRunnable, adUnitConfig.getAdHeight());
         }
     }
 

@@ -98,7 +98,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
         if (adViewController == null) return;
 
         // grow the delay by half, capped at 600000
-        int nextBackoffMillis = (int) (adViewController.getAdWidth() * 1.5);
+        int nextBackoffMillis = (int) (adViewController.getAdHeight() * 1.5);
 
         if (nextBackoffMillis > 600000) {
             nextBackoffMillis = 600000;

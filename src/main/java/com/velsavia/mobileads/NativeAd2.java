@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.velsavia.ucx.UcxErrorCode;
-import com.velsavia.ucx.UcxNativeAdView;
 
 import org.json.JSONObject;
 
@@ -184,7 +183,7 @@ public class NativeAd2 {
      * Does nothing before an ad has loaded. Otherwise clicks on adView go to the loaded ad's click
      * handler.
      */
-    public void setNativeAd(final UcxNativeAdView adView) {
+    public void setNativeAd(final NativeAdLayout adView) {
         if (loadedAd == null) return;
 
         adView.setOnClickListener(new View.OnClickListener() {

@@ -9,22 +9,21 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListene
 import com.velsavia.ucx.UcxErrorCode;
 
 import unnamed.NativeAdData;
-import unnamed.NativeAdFetcher;
 
 /**
  * Custom-event adapter: parses the server params, starts a native fetch and reports the result to
  * the mediation listener.
  */
 public class NativeAdLoader {
-    private NativeAdFetcher adLoader;
-    private NativeAdFetcher.Listener listener = new NativeAdFetcher.Listener() {
+    private unnamed.NativeAdLoader adLoader;
+    private unnamed.NativeAdLoader.Listener listener = new unnamed.NativeAdLoader.Listener() {
         @Override
-        public void onLoaded(NativeAdData ad) {
+        public void onNativeAdLoaded(NativeAdData ad) {
             onNativeLoaded(ad);
         }
 
         @Override
-        public void onFailed(UcxErrorCode errorCode) {
+        public void onNativeAdFailed(UcxErrorCode errorCode) {
             onAdFailed(errorCode);
         }
     };
@@ -33,6 +32,8 @@ public class NativeAdLoader {
     private Context context;
 
     public NativeAdLoader(Context context, CustomEventNativeListener listener, String params, NativeMediationAdRequest adRequest, Bundle extras) {
+        nativeListener = listener;
+        this.context = resolveActivity(context);
 
         // sections[0] is the primary ad unit ID; the length is 0 only when params holds nothing
         // but ';' characters.
@@ -43,7 +44,7 @@ public class NativeAdLoader {
         }
 
         String adUnitId = sections[0];
-        adLoader = new NativeAdFetcher(context, adUnitId, this.listener);
+        adLoader = new unnamed.NativeAdLoader(context, adUnitId, this.listener);
 
         if (sections.length > 1){
             // Every "primaryId;" occurrence is removed. Example: "a;b;c" leaves "b;c" as the
@@ -52,11 +53,7 @@ public class NativeAdLoader {
             adLoader.setSecondaryAdUnitIds(secondaryAdIds);
         }
 
-        // If load() calls back synchronously, it runs before nativeListener and context are
-        // assigned below.
-        adLoader.load();
-        nativeListener = listener;
-        this.context = resolveActivity(context);
+        adLoader.loadAd();
     }
 
     /**

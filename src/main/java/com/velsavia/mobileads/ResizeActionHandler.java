@@ -9,9 +9,9 @@ class ResizeActionHandler extends MraidCommand {
     }
 
     @Override
-    void handle() {
+    void execute() {
         // Resize is always rejected: every resize command reports this error back through the
-        // bridge.
-        bridge.notifyError(MraidCommandType.Command.RESIZE, "Unsupported action resize.");
+        // host.
+        host.notifyError(MraidCommandType.Command.RESIZE, "Unsupported action resize.");
     }
 }

@@ -24,9 +24,9 @@ public class UcxNativeContentMapper extends NativeContentAdMapper {
     private NativeAdData adData;
 
     public UcxNativeContentMapper(NativeAdData adData, NativeAdOptions options, Context context) {
-        setAdvertiser(adData.getAdvertiser());
-        setHeadline(adData.getHeadline());
-        setBody(adData.getBody());
+        setAdvertiser(adData.getSponsor());
+        setHeadline(adData.getTitle());
+        setBody(adData.getDesc());
         setCallToAction(adData.getCallToAction());
 
         //Setting image logo
@@ -34,11 +34,11 @@ public class UcxNativeContentMapper extends NativeContentAdMapper {
 
         ImageView icon = new ImageView(context);
         // The icon is loaded into a throwaway ImageView only so its drawable can be read back; if
-        // loadIcon has not set one by the next line, the logo carries a null drawable plus the
+        // loadIconImage has not set one by the next line, the logo carries a null drawable plus the
         // URI.
-        adData.loadIcon(icon);
+        adData.loadIconImage(icon);
         Drawable drawable = icon.getDrawable();
-        NativeImageAsset logo = new NativeImageAsset(drawable, Uri.parse(adData.getIconUrl()), 5.0);
+        NativeImageAsset logo = new NativeImageAsset(drawable, Uri.parse(adData.getIconImageUrl()), 5.0);
         setLogo(logo);
 
         //Setting Images
