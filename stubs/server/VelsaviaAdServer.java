@@ -1,3 +1,4 @@
+// Stand-in for the Velsavia ad server (banner and native ads, click and impression tracking), JDK only.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
