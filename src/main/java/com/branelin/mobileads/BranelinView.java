@@ -273,9 +273,7 @@ public class BranelinView extends FrameLayout {
                 expand();
                 break;
             case "collapse":
-                if (restoreWebView() && bannerAdListener != null) {
-                    bannerAdListener.onBannerCollapsed(this);
-                }
+                collapse();
                 break;
             case "exit":
                 restoreWebView();
@@ -298,13 +296,19 @@ public class BranelinView extends FrameLayout {
             return;
         }
         expandedLayout = new CloseableLayout(getContext());
-        expandedLayout.setOnCloseListener(() -> handleUrl(Uri.parse(COMMAND_SCHEME + "://collapse")));
+        expandedLayout.setOnCloseListener(this::collapse);
         removeView(webView);
         expandedLayout.setContent(webView);
         parent.addView(expandedLayout, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (bannerAdListener != null) {
             bannerAdListener.onBannerExpanded(this);
+        }
+    }
+
+    private void collapse() {
+        if (restoreWebView() && bannerAdListener != null) {
+            bannerAdListener.onBannerCollapsed(this);
         }
     }
 

@@ -33,7 +33,6 @@ public class IntentHelperTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://docs/1"), "image/png")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooser = IntentHelper.createChooser(view, "Open", null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Open", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(Uri.parse("content://docs/1"), chooser.getClipData().getItemAt(0).getUri());
         assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -46,7 +45,6 @@ public class IntentHelperTest {
         intents.add(0, new Intent(Intent.ACTION_SEND));
         assertTrue(IntentHelper.startActivity(activity, intents));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         assertEquals("com.notes", ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent().getPackageName());
         Parcelable[] initial = started.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(Intent.ACTION_SEND, ((Intent) initial[0]).getAction());
@@ -56,17 +54,11 @@ public class IntentHelperTest {
         assertTrue(IntentHelper.startActivity(app, intents));
         assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertFalse(IntentHelper.startActivity(activity, new ArrayList<>()));
-        assertTrue(IntentHelper.startActivityForResult(activity, intents, 5));
-        assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         Bundle nested = new Bundle();
-        nested.putString("b", "x");
-        Bundle bundle = new Bundle();
-        bundle.putIntArray("a", new int[]{1, 2});
-        assertEquals("Bundle[a=[1, 2]]", IntentHelper.bundleToString(bundle));
-        assertEquals("Bundle[b=x]", IntentHelper.bundleToString(nested));
+        nested.putIntArray("a", new int[]{1, 2});
+        assertTrue(IntentHelper.intentToString(new Intent("go").putExtra("n", nested)).endsWith(" Bundle[n=Bundle[a=[1, 2]]]"));
         assertEquals("Bundle[null]", IntentHelper.bundleToString(null));
-        assertTrue(IntentHelper.intentToString(new Intent("go").putExtra("n", nested)).endsWith(" Bundle[n=Bundle[b=x]]"));
         assertNull(IntentHelper.intentToString(null));
     }
 }

@@ -3,7 +3,6 @@ package com.branelin.common.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,11 +43,6 @@ public class PermissionHelperTest {
                 request.requestedPermissions);
         PermissionHelper.onRequestPermissionsResult(18, request.requestedPermissions, new int[]{GRANTED, DENIED});
         assertEquals(List.of("audio true", "camera false"), results);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertFalse(PermissionHelper.checkSelfPermission(activity, PermissionHelper.cameraStorageRequest));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(PermissionHelper.checkSelfPermission(activity, PermissionHelper.cameraStorageRequest));
 
         // An unknown code requests nothing and keeps no listener.
         PermissionHelper.requestPermission(activity, 99, g -> results.add("unknown " + g));

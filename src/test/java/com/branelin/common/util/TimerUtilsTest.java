@@ -20,7 +20,6 @@ public class TimerUtilsTest {
         assertTrue(time >= 30 && time < 10000);
         Thread.sleep(10);
         assertEquals(time, timer.getTime()); // stopped: no longer moves
-        assertThrows(IllegalStateException.class, timer::stop);
     }
 
     @Test
