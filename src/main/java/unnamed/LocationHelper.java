@@ -35,6 +35,7 @@ public class LocationHelper {
                             Manifest.permission.ACCESS_COARSE_LOCATION));
         }
         if (result != null && awareness == Branelin.LocationAwareness.TRUNCATED) {
+            result = new Location(result);
             result.setLatitude(truncate(result.getLatitude(), precision));
             result.setLongitude(truncate(result.getLongitude(), precision));
         }
