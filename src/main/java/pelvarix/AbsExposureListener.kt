@@ -14,7 +14,7 @@ import java.util.Locale
  * Measures how much of adView is on screen and not covered by views drawn above it. Every
  * measurement goes to onVisibilityChanged, and onExposed fires once, at the first non-zero ratio.
  */
-internal abstract class AbsExposureListener(
+abstract class AbsExposureListener(
     val adView: View?,
     val obstructViews: List<VponObstructView>?,
     val tag: String?

@@ -32,7 +32,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
     val configStore: DeviceInfo = DeviceInfo.getInstance(contextRef.get())
     val statusStore: CapabilityProbe = CapabilityProbe.getInstance(contextRef.get())
     val networkTracker: LocationProvider = LocationProvider.getInstance(contextRef.get())
-    val ucb: VponUCB? = VponUCB.getInstance(contextRef.get())
+    val ucb: VponUCB? = VponUCB.instance(contextRef.get())
 
     var visibleRect: Rect = Rect()
     var adRect: Rect = Rect()
@@ -61,7 +61,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
 
     private var exposureRegistered = false
 
-    var adSession: AdSessionController? = null
+    var adSession: BaseMeasurementSession? = null
 
     var obstructViews: MutableList<VponObstructView>? = null
         private set
@@ -77,7 +77,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
 
     open inner class ControllerExposureListener: AbsExposureListener {
         constructor(view: View?,
-                    list: List<VponObstructView?>?,
+                    list: List<VponObstructView>?,
                     s: String?): super(view, list, s) {
         }
 
@@ -90,8 +90,8 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
             this@AbsVponAdController.adRect = adRect
         }
 
-        override fun onAdViewVisible() {
-            Logger.d("AbsExposureListener", "onAdViewVisible invoked!!")
+        override fun onExposed() {
+            Logger.d("AbsExposureListener", "onExposed invoked!!")
             onVisibilityChangedDefault()
         }
     }
@@ -306,10 +306,10 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
             // Visible samples need not be consecutive, because visibleSamples is never reset. With
             // the defaults, 13 samples at 76 ms take at least 988 ms of ticks.
             if (visibleSamples == requiredSamples) {
-                if (controller.adData is VponAdData) {
+                if (controller.adData is BannerAdConfig) {
                     synchronized(controller.viewLock) {
-                        (controller.adData as VponAdData).maxExposurePercent = Collections.max(sampleValues)
-                        (controller.adData as VponAdData).currentExposurePercent = sampleValues[sampleValues.size - 1]
+                        (controller.adData as BannerAdConfig).maxExposurePercent = Collections.max(sampleValues)
+                        (controller.adData as BannerAdConfig).currentExposurePercent = sampleValues[sampleValues.size - 1]
                     }
                 }
 

@@ -4,33 +4,33 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface AdStatus {
-    boolean isReady();
+    boolean shouldUpdateAdId();
 
     @Nullable
-    String getErrorMessage();
+    String getAppScope();
 
-    boolean isClicked();
+    boolean shouldUpdateAppSetId();
 
-    boolean isVisible();
+    boolean hasAdId();
 
-    boolean isExpired();
+    boolean hasAppSetId();
 
-    boolean isPlaying();
+    boolean hasAppScope();
 
-    void refresh();
-
-    @Nullable
-    String getTitle();
+    void updateAppScopeAndSetId();
 
     @Nullable
-    String getDescription();
+    String updateGoogleAdId();
+
+    @Nullable
+    String getAppSetId();
 
     /**
-     * Unlike title and description, action and state are declared non-null.
+     * Unlike the ids above, the ctid and the ad info are declared non-null.
      */
     @NotNull
-    String getAction();
+    String getOrCreateCtid();
 
     @NotNull
-    VponAdInfo getState();
+    VponAdInfo getAdInfo();
 }

@@ -195,8 +195,8 @@ class AdUtils {
             val contextRef = WeakReference(context)
             var responseBody: ResponseBody? = null
             try {
-                val response = RetrofitClient.create(OkHttpClientProvider.getClient(contextRef.get()))
-                    .fetch(path)
+                val response = RetrofitClient.getInstance(VponWebView.buildUserAgent(contextRef.get()))
+                    .getResponse2(path)
                 if (response != null && response.code() == 200) {
                     responseBody = response.body()
                     if (responseBody != null) return responseBody.string()

@@ -34,24 +34,24 @@ class AdVerificationConfig(
         /**
          * Public getters expose the private keys one by one.
          */
-        fun getDataAttr() = DATA_ATTR
+        val dataAttr = DATA_ATTR
 
-        fun getDataVersionAttr() = DATA_VERSION_ATTR
+        val dataVersionAttr = DATA_VERSION_ATTR
 
-        fun getNameAttr() = NAME_ATTR
+        val nameAttr = NAME_ATTR
 
-        fun getNameVersionAttr() = NAME_VERSION_ATTR
+        val nameVersionAttr = NAME_VERSION_ATTR
 
-        fun getVersionAttr() = VERSION_ATTR
+        val versionAttr = VERSION_ATTR
 
-        fun getTypeAttr() = TYPE_ATTR
+        val typeAttr = TYPE_ATTR
 
-        fun getKeyAttr() = KEY_ATTR
+        val keyAttr = KEY_ATTR
 
-        fun getParamAttr() = PARAM_ATTR
+        val paramAttr = PARAM_ATTR
 
-        fun getValueAttr() = VALUE_ATTR
+        val valueAttr = VALUE_ATTR
 
-        fun getUrlAttr() = URL_ATTR
+        val urlAttr = URL_ATTR
     }
 }

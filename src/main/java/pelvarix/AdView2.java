@@ -39,11 +39,6 @@ public interface AdView2<T> extends AdLifecycle {
     @Nullable
     T getAdData();
 
-    @Nullable
-    View getAdView();
-
-    void setAdListener(@Nullable VponAdListener vponAdListener);
-
     void onAdFailed(@NotNull VponAdRequest.VponErrorCode errorCode);
 
     /**

@@ -22,6 +22,8 @@ class BannerAdConfig {
     val appDetectionBlockList: MutableList<String>? = Collections.synchronizedList(ArrayList())
     var responseTime : Long = 0
     var adCode: String? = null
+    /** The key the ad is known by while it is shown (its request id). */
+    var adContent: String? = null
     var maxExposurePercent = 0
         set(value) {
             field = value

@@ -20,7 +20,7 @@ import java.nio.ByteOrder
 import java.util.Collections
 import java.util.Locale
 
-internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) {
+class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) {
 
     private var windowManager: WindowManager? = null
     private var wifiManager: WifiManager? = null
@@ -107,7 +107,7 @@ internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(c
     }
 
     fun getDeviceToken(): String {
-        return deviceSource.getState().getToken()
+        return deviceSource.getAdInfo().adId
     }
 
     @SuppressLint("HardwareIds")
@@ -117,11 +117,11 @@ internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(c
     }
 
     fun getDeviceId(): String? {
-        return deviceSource.getErrorMessage()
+        return deviceSource.getAppScope()
     }
 
     fun getSerialNumber(): String? {
-        return deviceSource.getDescription()
+        return deviceSource.getAppSetId()
     }
 
     fun getVersionCode(): Int {
@@ -138,7 +138,7 @@ internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(c
     }
 
     fun getModel(): String {
-        return deviceSource.getAction()
+        return deviceSource.getOrCreateCtid()
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")
@@ -249,12 +249,12 @@ internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(c
     }
 
     fun isAdTrackingAllowed(): Boolean {
-        return if (deviceSource.isVisible()) deviceSource.getState().isTrackingAllowed() else true
+        return if (deviceSource.hasAdId()) !deviceSource.getAdInfo().isLimitTracking else true
     }
 
     fun ensureInitialized() {
-        if (deviceSource.isPlaying()) {
-            if (deviceSource.isExpired() && !deviceSource.isClicked())
+        if (deviceSource.hasAppScope()) {
+            if (deviceSource.hasAppSetId() && !deviceSource.shouldUpdateAppSetId())
                 return
         }
 
@@ -262,16 +262,16 @@ internal class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(c
     }
 
     private fun fire() {
-        deviceSource.refresh()
+        deviceSource.updateAppScopeAndSetId()
     }
 
     fun ensureSessionStarted() {
-        if (deviceSource.isVisible()) {
-            if (!deviceSource.isReady())
+        if (deviceSource.hasAdId()) {
+            if (!deviceSource.shouldUpdateAdId())
                 return
         }
 
-        deviceSource.getTitle()
+        deviceSource.updateGoogleAdId()
     }
 
     companion object {

@@ -24,25 +24,25 @@ internal class NativeBridge(
 
     @JavascriptInterface
     fun onAdUserInteraction(type: InteractionType?) {
-        VponUtils.runOnMainThread { videoEventHandler.onAdUserInteraction(InteractionType.CLICK) }
+        AdUtils.runOnMainThread { videoEventHandler.onAdUserInteraction(InteractionType.CLICK) }
 
     }
 
     @JavascriptInterface
     fun onBufferFinished() {
-        VponUtils.runOnMainThread { videoEventHandler.onBufferFinished() }
+        AdUtils.runOnMainThread { videoEventHandler.onBufferFinished() }
 
     }
 
     @JavascriptInterface
     fun onBufferStart() {
-        VponUtils.runOnMainThread { videoEventHandler.onBufferStart() }
+        AdUtils.runOnMainThread { videoEventHandler.onBufferStart() }
 
     }
 
     @JavascriptInterface
     fun onClick() {
-        VponUtils.runOnMainThread { videoEventHandler.onAdUserInteraction(InteractionType.CLICK) }
+        AdUtils.runOnMainThread { videoEventHandler.onAdUserInteraction(InteractionType.CLICK) }
 
     }
 
@@ -53,23 +53,23 @@ internal class NativeBridge(
 
     @JavascriptInterface
     fun onComplete() {
-        VponUtils.runOnMainThread { videoEventHandler.onComplete() }
+        AdUtils.runOnMainThread { videoEventHandler.onComplete() }
 
     }
 
     @JavascriptInterface
     fun onFirstQuartile() {
-        VponUtils.runOnMainThread { videoEventHandler.onFirstQuartile() }
+        AdUtils.runOnMainThread { videoEventHandler.onFirstQuartile() }
     }
 
     @JavascriptInterface
     fun onMidPoint() {
-        VponUtils.runOnMainThread { videoEventHandler.onMidPoint() }
+        AdUtils.runOnMainThread { videoEventHandler.onMidPoint() }
     }
 
     @JavascriptInterface
     fun onPause() {
-        VponUtils.runOnMainThread { videoEventHandler.onPause() }
+        AdUtils.runOnMainThread { videoEventHandler.onPause() }
     }
 
     @JavascriptInterface
@@ -82,40 +82,40 @@ internal class NativeBridge(
             else -> null
         }
         if (playerState != null) {
-            VponUtils.runOnMainThread { videoEventHandler.onPlayerStateChanged(playerState) }
+            AdUtils.runOnMainThread { videoEventHandler.onPlayerStateChanged(playerState) }
         }
     }
 
     @JavascriptInterface
     fun onReplay() {
-        VponUtils.runOnMainThread { videoEventHandler.onReplay() }
+        AdUtils.runOnMainThread { videoEventHandler.onReplay() }
     }
 
     @JavascriptInterface
     fun onResume() {
-        VponUtils.runOnMainThread { videoEventHandler.onResume() }
+        AdUtils.runOnMainThread { videoEventHandler.onResume() }
     }
 
     @JavascriptInterface
     fun onStart(duration: Float, mediaPlayerVolume: Float) {
-        VponUtils.runOnMainThread { videoEventHandler.onStart(duration, mediaPlayerVolume) }
+        AdUtils.runOnMainThread { videoEventHandler.onStart(duration, mediaPlayerVolume) }
     }
 
     @JavascriptInterface
     fun onThirdQuartile() {
-        VponUtils.runOnMainThread { videoEventHandler.onThirdQuartile() }
+        AdUtils.runOnMainThread { videoEventHandler.onThirdQuartile() }
     }
 
     @JavascriptInterface
     fun onVolumeChange(volume: Long) {
-        VponUtils.runOnMainThread { videoEventHandler.onVolumeChange(volume) }
+        AdUtils.runOnMainThread { videoEventHandler.onVolumeChange(volume) }
     }
 
     @JavascriptInterface
     fun performCallToAction() {
         // Both calls share one main-thread task, so the call-to-action always runs before the
         // CLICK interaction is reported.
-        VponUtils.runOnMainThread {
+        AdUtils.runOnMainThread {
             videoEventHandler.performCallToAction()
             videoEventHandler.onAdUserInteraction(InteractionType.CLICK)
         }
@@ -126,6 +126,6 @@ internal class NativeBridge(
      */
     @JavascriptInterface
     fun volumeChange(volume: Long) {
-        VponUtils.runOnMainThread { videoEventHandler.onVolumeChange(volume) }
+        AdUtils.runOnMainThread { videoEventHandler.onVolumeChange(volume) }
     }
 }

@@ -1,6 +1,7 @@
 package pelvarix
 
 import android.content.Context
+import pelvarix.AdSessionController.PlayerEvents
 import com.iab.omid.library.vpon.adsession.media.InteractionType
 import com.iab.omid.library.vpon.adsession.media.PlayerState
 import java.security.KeyManagementException
@@ -19,16 +20,17 @@ open class NativeVideoListener(
     var publisherId: String? = null
     var appBundleId: String? = null
     var secureClient: RetrofitClient? = null
+    private var volume = 0f
 
     init {
         // Both ids are read once at construction, so later changes to DeviceInfo are not reflected
         // here.
-        publisherId = DeviceInfo.getInstance(context).deviceToken
-        appBundleId = DeviceInfo.getInstance(context).androidId
+        publisherId = DeviceInfo.getInstance(context).getDeviceToken()
+        appBundleId = DeviceInfo.getInstance(context).getAndroidId()
         // If building the HTTP client fails during TLS setup, the exception is dropped and
         // secureClient stays null, so every use of it must handle null.
         try {
-            secureClient = RetrofitClient.create(OkHttpClientProvider.getClient(context))
+            secureClient = RetrofitClient.getInstance(VponWebView.buildUserAgent(context))
         } catch (e: NoSuchAlgorithmException) {
         } catch (e: KeyStoreException) {
         } catch (e: KeyManagementException) {
@@ -42,12 +44,13 @@ open class NativeVideoListener(
 
     override fun onVolumeChange(time: Long) {
         Logger.debug(TAG, "onVolumeChange")
-        listener?.onProgress(time)
+        listener?.onVolumeChange(time.toFloat(), volume)
+        volume = time.toFloat()
     }
 
     override fun onPause() {
         Logger.debug(TAG, "onPause")
-        listener?.onStart()
+        listener?.onPause()
     }
 
     override fun onAdUserInteraction(interactionType: InteractionType?) {
@@ -57,22 +60,23 @@ open class NativeVideoListener(
 
     override fun onComplete() {
         Logger.debug(TAG, "onComplete")
-        listener?.onPause()
+        listener?.onComplete()
     }
 
     override fun onFirstQuartile() {
         Logger.debug(TAG, "onFirstQuartile")
-        listener?.onThirdQuartile()
+        listener?.onFirstQuartile()
     }
 
     override fun onMidPoint() {
         Logger.debug(TAG, "onMidPoint")
-        listener?.onComplete()
+        listener?.onMidpoint()
     }
 
     override fun onStart(duration: Float, volume: Float) {
         Logger.debug(TAG, "onStart")
-        listener?.onVolumeChange(duration, volume)
+        this.volume = volume
+        listener?.onStart()
     }
 
     override fun onReplay() {
@@ -81,12 +85,12 @@ open class NativeVideoListener(
 
     override fun onThirdQuartile() {
         Logger.debug(TAG, "onThirdQuartile")
-        listener?.onFirstQuartile()
+        listener?.onThirdQuartile()
     }
 
     override fun onBufferStart() {
         Logger.debug(TAG, "onBufferStart")
-        listener?.onMidpoint()
+        listener?.onBufferStart()
     }
 
     override fun onBufferFinished() {
@@ -96,7 +100,7 @@ open class NativeVideoListener(
 
     override fun onResume() {
         Logger.debug(TAG, "onResume")
-        listener?.onBufferStart()
+        listener?.onResume()
     }
 
     override fun performCallToAction() {

@@ -27,7 +27,7 @@ class OpenMeasurementController(
             return
         }
 
-        VponUtils.runOnMainThread {
+        AdUtils.runOnMainThread {
             try {
                 if (isVideo) {
                     // Video ads report as non-skippable, autoplaying and standalone.

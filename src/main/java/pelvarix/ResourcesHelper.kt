@@ -21,7 +21,7 @@ internal class ResourcesHelper(context: Context?) {
      */
     fun getNativeVideoHtmlResource(): String {
         Logger.d("ResourcesHelper", "getNativeVideoHtmlResource invoked!!")
-        val tempURl = "https://m.adsdk.example/tpl/nativead-video-tpl-v2.html"
+        val tempURl = System.getProperty("vpon.adserver", "https://m.adsdk.example") + "/tpl/nativead-video-tpl-v2.html"
         val mAdsdkShare = contextRef.get()?.getSharedPreferences("_vpon_0pen_measurement", Context.MODE_PRIVATE)
         // A refresh is due once 24 * 60 * 60 * 1000 = 86,400,000 ms have passed since the last
         // stored fetch. The timestamp is written only after a non-empty fetch, so a failed fetch
@@ -39,7 +39,7 @@ internal class ResourcesHelper(context: Context?) {
             Logger.d("ResourcesHelper", "------> getNativeVideoHtmlResource from sharedPreference")
             htmlResource
         } else {
-            VponUtils.readAssetText(contextRef.get(), "vpon_native_video.html")
+            AdUtils.readAssetText(contextRef.get(), "vpon_native_video.html")
         }
 
         return result
@@ -48,7 +48,7 @@ internal class ResourcesHelper(context: Context?) {
     @Throws(IOException::class)
     fun getMraidJsResource(): String? {
         Logger.d("ResourcesHelper", "getMraidJsResource invoked!!")
-        val tempURl = "https://m.adsdk.example/sdk/a-mraid3.js"
+        val tempURl = System.getProperty("vpon.adserver", "https://m.adsdk.example") + "/sdk/a-mraid3.js"
         val mAdsdkShare = contextRef.get()?.getSharedPreferences("_vp0n_mraid", Context.MODE_PRIVATE)
         // When due, a background refresh starts with a yyyyMMdd query suffix, so its URL changes
         // once per day. The bare URL is also fetched on the caller's thread and that body is
@@ -56,7 +56,7 @@ internal class ResourcesHelper(context: Context?) {
         return if (shouldUpdateMraidJs(mAdsdkShare)) {
             val mDateformat = SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(Calendar.getInstance().time)
             Thread(UpdateServiceJsRunnable(mAdsdkShare, "$tempURl?$mDateformat")).start()
-            return (VponUtils.fetchBody(contextRef.get(), tempURl))
+            return (AdUtils.fetchBody(contextRef.get(), tempURl))
         } else {
             Logger.e("ResourcesHelper", "getMraidJsResource.doesn't need update this time")
             val lastTimeMark = mAdsdkShare?.getLong("_vpon_JS_last_check_time", 0L) ?: 0L
@@ -69,7 +69,7 @@ internal class ResourcesHelper(context: Context?) {
                 Logger.d("ResourcesHelper", "------> getMraidJsResource from sharedPreference")
                 htmlResource
             } else {
-                return VponUtils.fetchBody(contextRef.get(), tempURl)
+                return AdUtils.fetchBody(contextRef.get(), tempURl)
             }
         }
     }
@@ -106,7 +106,7 @@ internal class ResourcesHelper(context: Context?) {
 
     internal fun getOpenMeasurementServiceResource(): String {
         Logger.d("ResourcesHelper", "getOpenMeasurementServiceResource invoked!!")
-        val tempURl = "https://m.adnetwork.example/om/omsdk-latest.js"
+        val tempURl = System.getProperty("vpon.adserver", "https://m.adnetwork.example") + "/om/omsdk-latest.js"
         val mAdsdkShare = contextRef.get()?.getSharedPreferences("_vpon_0pen_measurement", Context.MODE_PRIVATE)
         // Uses the same check and the same "_vpon_JS_*" keys as the mraid script, but in the
         // "_vpon_0pen_measurement" file, so the two caches stay separate.
@@ -123,7 +123,7 @@ internal class ResourcesHelper(context: Context?) {
             Logger.d("ResourcesHelper", "------> getOpenMeasurementServiceResource from sharedPreference")
             serviceJs
         } else {
-            VponUtils.readAssetText(contextRef.get(), "vpon_omsdk-v1.js")
+            AdUtils.readAssetText(contextRef.get(), "vpon_omsdk-v1.js")
         }
 
         return result
@@ -137,7 +137,7 @@ internal class ResourcesHelper(context: Context?) {
         private val tag: String = "UpdateServiceJsRunnable"
         override fun run() {
             try {
-                val bodyContent = VponUtils.fetchBody(contextRef.get(), jsUrl)
+                val bodyContent = AdUtils.fetchBody(contextRef.get(), jsUrl)
                 Logger.d(tag, "bodyResponse.body.string : $bodyContent")
                 if ((bodyContent?.length ?: 0) > 0) {
                     prefs?.edit()?.putLong("_vpon_JS_last_check_time", System.currentTimeMillis())?.putString("_vpon_Js", bodyContent)?.apply()
@@ -152,7 +152,7 @@ internal class ResourcesHelper(context: Context?) {
         private val tag: String = "UpdateNativeVideoHtmlRunnable"
         override fun run() {
             try {
-                val bodyContent = VponUtils.fetchBody(contextRef.get(), htmlUrl)
+                val bodyContent = AdUtils.fetchBody(contextRef.get(), htmlUrl)
                 Logger.d(tag, "bodyResponse.body.string : $bodyContent")
                 if ((bodyContent?.length ?: 0) > 0) {
                     prefs?.edit()?.putLong("_vpon_native_video_html_last_check_time", System.currentTimeMillis())

@@ -19,7 +19,7 @@ import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Url
 
-internal class RetrofitClient(userAgent: String) {
+class RetrofitClient(userAgent: String) {
 
     private val hostnameVerifier: HostnameVerifier = HostnameVerifier { hostname: String, session: SSLSession -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session) }
     private var retrofitBuilder: Retrofit.Builder? = null

@@ -32,7 +32,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
     init {
         // The web view is built on the main thread. If construction throws, the ad is marked
         // failed and no exception reaches the caller.
-        VponUtils.runOnMainThread {
+        AdUtils.runOnMainThread {
             try {
                 adView = AdWebView(this)
             } catch (e: Exception) {
@@ -53,13 +53,13 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
 
     override fun loadAd(
         vponRequestParams: VponRequestParams,
-        callback: AdLoadCallback<BannerAdConfig>
+        callback: AdView2.AdLoadCallback<BannerAdConfig>
     ) {
         super.loadAd(vponRequestParams, callback)
         if (!isLoaded()) {
             // If the load did not complete, any ad session is cleared so no measurement session is
             // left over from this attempt.
-            setAdSession(null)
+            adSession = null
         }
     }
 
@@ -90,7 +90,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
         // The exposure listener is built only after the web view sits in the container, so
         // measurement sees the final hierarchy.
         val exposureListener = ObstructionInfo(exposureView, obstructViews, adKey)
-        setExposureListener(exposureListener)
+        this.exposureListener = exposureListener
         updateExposureObservers(true)
     }
 
@@ -101,7 +101,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
         val inflater = LayoutInflater.from(context)
         val rootView = inflater.inflate(R.layout.vpon_interstitial_ad_container, null, false) as RelativeLayout
         val closeBtn = rootView.findViewById<View>(R.id.vpon_interstitial_default_close_btn)
-        closeBtn.setOnClickListener {
+        closeBtn?.setOnClickListener {
             Logger.debug("VponInterstitialController", "close clicked!!")
             dismiss()
         }
@@ -138,21 +138,21 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
         if (isNotShown) {
             // Readiness is cleared before any check, so a call that fails for missing data still
             // leaves the ad not ready.
-            setAdReady(false)
+            adReady = false
             val adData = adData
             if (adData == null) {
                 fullScreenCallback?.onAdFailedToShowFullScreenContent(0)
                 Logger.error("VponInterstitialController", "showInterstitialAd invoked, but ad data null")
                 return
             }
-            VponUtils.runOnMainThread {
-                adView?.setBlockLoadImage(false)
+            AdUtils.runOnMainThread {
+                (adView as? AdWebView)?.setBlockLoadImage(false)
             }
-            adCallback?.show()
+            adCallback?.fireShowEvent()
             val adContent = adData.adContent
             // The controller is registered under adContent, and the same value goes into the
             // intent, so VponAdActivity can find this controller.
-            attachController(adContent, this)
+            registerController(adContent, this)
             val intent = Intent()
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -170,7 +170,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
 
     inner class ObstructionInfo(
         view: View?,
-        friendlyObstructions: MutableList<VponObstructView?>?,
+        friendlyObstructions: MutableList<VponObstructView>?,
         note: String?
     ) : ControllerExposureListener(view, friendlyObstructions, note)
 
@@ -180,8 +180,8 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
             val adObj = VponInterstitialAd(adController)
             val adListener = InterstitialAdListener(adLoadCallback, adObj, adController)
             // The listener is set before loadAd, so load results always have a receiver.
-            adController.setAdListener(adListener)
-            adController.loadAd(adRequest.getRequestParams(), AdLoadListener(adController))
+            adController.adListener = adListener
+            adController.loadAd(adRequest.requestParams, AdLoadListener(adController))
         }
     }
 }

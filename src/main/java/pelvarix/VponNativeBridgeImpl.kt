@@ -20,6 +20,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
+import pelvarix.JsInterfaceNames.SupportResult
 
 internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfaceNames {
 
@@ -39,7 +40,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
         val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
         if (rect != null) {
             try {
-                val density = DeviceInfo.getInstance(contextRef.get()).displayMetrics.density
+                val density = DeviceInfo.getInstance(contextRef.get()).getDisplayMetrics().density
                 objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
                     put("x", (rect.left / density).roundToInt())
                     put("y", (rect.top / density).roundToInt())
@@ -91,9 +92,9 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
         try {
             objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
                 put("sdkVersion", "v5.7.4")
-                put("appId", DeviceInfo.getInstance(contextRef.get()).packageName)
-                put("ifa", DeviceInfo.getInstance(contextRef.get()).deviceToken)
-                put("limitAdTracking", DeviceInfo.getInstance(contextRef.get()).isAdTrackingAllowed)
+                put("appId", DeviceInfo.getInstance(contextRef.get()).getPackageName())
+                put("ifa", DeviceInfo.getInstance(contextRef.get()).getDeviceToken())
+                put("limitAdTracking", DeviceInfo.getInstance(contextRef.get()).isAdTrackingAllowed())
             }
         } catch (e: JSONException) {
 
@@ -178,7 +179,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
 
     @JavascriptInterface
     override fun getPlacementType(): String? {
-        return adController.getPlacementType()
+        return adController.placementType
     }
 
     @JavascriptInterface
@@ -218,7 +219,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     @JavascriptInterface
     override fun getLocation(): String {
         val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
-        val location = LocationProvider.getInstance(contextRef.get()).location
+        val location = LocationProvider.getInstance(contextRef.get()).getLocation()
         if (location != null) {
             try {
                 objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
@@ -241,11 +242,11 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     override fun supports(feature: String?): String {
         var result = false
         when(NativeFeature.fromValue(feature)) {
-            NativeFeature.STORE_PICTURE -> result = storageScorer.storagePermissionFlags >= 2
+            NativeFeature.STORE_PICTURE -> result = storageScorer.getStoragePermissionFlags() >= 2
             NativeFeature.INLINE_VIDEO -> result = true
             NativeFeature.SMS, NativeFeature.TEL -> result = CapabilityProbe.getInstance(contextRef.get()).isSupported()
             NativeFeature.CALENDAR -> result = true // Calendar is always supported
-            NativeFeature.LOCATION -> result = LocationProvider.getInstance(contextRef.get()).location != null
+            NativeFeature.LOCATION -> result = LocationProvider.getInstance(contextRef.get()).getLocation() != null
             NativeFeature.VPAID -> result = false
             else -> result = false
         }
@@ -268,7 +269,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
         if (null != contentBody && contentBody.isNotEmpty()) {
             try {
                 val jsonObject = JSONObject(contentBody)
-                val mraidConfig: AdConfig? = adController.adConfig
+                val mraidConfig: BannerAdConfig? = adController.adConfig
 
                 val expandProperties = jsonObject.getJSONObject("expandProperties")
                 val orientationProperties = jsonObject.getJSONObject("orientationProperties")
@@ -311,7 +312,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     @JavascriptInterface
     override fun storePicture(url: String?) {
         //检查外部存储写的权限
-        val score = storageScorer.storagePermissionFlags
+        val score = storageScorer.getStoragePermissionFlags()
         Logger.info(TAG, "score(EXTERNAL_STORAGE) : $score")
         Logger.info(TAG, "MainThread ? ${Looper.myLooper() == Looper.getMainLooper()}")
         if (!isWebUrl(url)) {
@@ -362,7 +363,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
 
     @JavascriptInterface
     override fun getScreenSize(): String {
-        val displaySize = DeviceInfo.getInstance(contextRef.get()).screenSize
+        val displaySize = DeviceInfo.getInstance(contextRef.get()).getScreenSize()
         val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
 
         try {

@@ -16,7 +16,7 @@ internal class VponWebView2 : VponWebView, AdController.ExposureChangedListener 
 
     fun attachBridge(vponAdController: AdController, videoEvents: VideoEventHandler) {
         // Page script reaches the NativeBridge methods through the name JsInterfaceNames supplies.
-        addJavascriptInterface(NativeBridge(vponAdController, videoEvents), JsInterfaceNames.SupportResult.getInterfaceName())
+        addJavascriptInterface(NativeBridge(vponAdController, videoEvents), JsInterfaceNames.SupportResult.value)
     }
 
     override fun onExposureChanged(exposedPercentage: Double, visibleViewableRectOnScreen: Rect, obstructionRects: Rect?, adViewRectOnScreen: Rect) {
@@ -27,7 +27,7 @@ internal class VponWebView2 : VponWebView, AdController.ExposureChangedListener 
         try {
             // Rects arrive in pixels and are converted to dp, e.g. left 300 px at density 2.0
             // gives x 150.
-            val density = DeviceInfo.getInstance(context).displayMetrics.density
+            val density = DeviceInfo.getInstance(context).getDisplayMetrics().density
             json.put("x", (visibleViewableRectOnScreen.left / density).roundToInt())
             json.put("y", (visibleViewableRectOnScreen.top / density).roundToInt())
             json.put("width", (visibleViewableRectOnScreen.width() / density).roundToInt())

@@ -69,7 +69,7 @@ internal class VponWebViewClient(private val adController: AdController) : WebVi
         return try {
             val context = adController.context
             val resourceHelper = ResourcesHelper(context)
-            resourceHelper.mraidJsResource
+            resourceHelper.getMraidJsResource()
                 ?.byteInputStream()?.use { jsResource ->
                     ByteArrayOutputStream().use { outputStream ->
                         jsResource.copyTo(outputStream)

@@ -29,16 +29,16 @@ class VponMobileAds {
          * Setter and getter both go through the shared SdkConfigHolder instance.
          */
         @JvmStatic
-        fun setRequestConfiguration(requestConfiguration: RequestConfiguration) =
-            SdkConfigHolder.getInstance().setRequestConfiguration(requestConfiguration)
+        fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
+            SdkConfigHolder.getOrCreateInstance().requestConfiguration = requestConfiguration }
 
         @JvmStatic
         fun getRequestConfiguration(): RequestConfiguration =
-            SdkConfigHolder.getInstance().requestConfiguration
+            SdkConfigHolder.getOrCreateInstance().requestConfiguration
 
         @JvmStatic
         fun getVponID(context: Context?) =
-            DeviceInfo.getInstance(context).model
+            DeviceInfo.getInstance(context).getModel()
 
     }
 

@@ -1,0 +1,5 @@
+package pelvarix
+
+interface AdEventListener {
+    fun onAdEvent(event: AdEvent)
+}
