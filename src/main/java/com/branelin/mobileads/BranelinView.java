@@ -50,10 +50,10 @@ public class BranelinView extends FrameLayout {
     }
 
     /**
-     * The SDK's code names no ad server, so this default is a plain placeholder on the device
-     * itself; the system property branelin.adserver points the view at a real one.
+     * The SDK's code names no ad server, so this default is a plain placeholder; the system
+     * property branelin.adserver points the view at a real one.
      */
-    private static final String DEFAULT_AD_SERVER_URL = "http://127.0.0.1:8080/ad";
+    private static final String DEFAULT_AD_SERVER_URL = "https://ad.branelin.example/ad";
     private static final String COMMAND_SCHEME = "branelin";
     private static final int REFRESH_INTERVAL_MS = 60000;
     private static final int TIMEOUT_MS = 10000;

@@ -5,5 +5,5 @@ package com.velsavia.ucx;
  */
 public class UcxConfig {
 
-    public static final String AD_BASE_URL = System.getProperty("velsavia.adserver", "https://ad.velsavia.com/");
+    public static final String AD_BASE_URL = System.getProperty("velsavia.adserver", "https://ad.velsavia.example/");
 }
