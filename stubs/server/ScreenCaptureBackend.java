@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (RegToken.ashx, UuidSetting.ashx), JDK only.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
