@@ -30,7 +30,8 @@ class VponMobileAds {
          */
         @JvmStatic
         fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
-            SdkConfigHolder.getOrCreateInstance().requestConfiguration = requestConfiguration }
+            SdkConfigHolder.getOrCreateInstance().requestConfiguration = requestConfiguration
+        }
 
         @JvmStatic
         fun getRequestConfiguration(): RequestConfiguration =
