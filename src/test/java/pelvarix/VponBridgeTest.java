@@ -69,8 +69,8 @@ public class VponBridgeTest {
         VponTestServer.await(() -> VponAdServer.REQUESTS.contains("/click?unit=unit-p4&x=5&y=6"));
         assertEquals(List.of("clicked"), events);
 
-        bridge.storePicture(base + "/img/p4.png");
-        assertTrue(VponAdServer.REQUESTS.stream().noneMatch(r -> r.startsWith("/img/p4")));
+        bridge.storePicture(base + "/img/p4.png"); // the manifest asks for storage, so the picture is stored
+        assertTrue(VponAdServer.REQUESTS.contains("/img/p4.png"));
 
         bridge.setInitialProperties("{\"expandProperties\":{\"useCustomClose\":true},"
                 + "\"orientationProperties\":{\"forceOrientation\":\"landscape\",\"allowOrientationChange\":false}}");

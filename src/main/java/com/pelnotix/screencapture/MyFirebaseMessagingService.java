@@ -12,7 +12,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -20,10 +19,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Turns FCM messages that carry a notification payload into a system notification that opens
- * MainActivity.
+ * The one service that Firebase resolves for MESSAGING_EVENT: it registers new tokens (inherited
+ * from MyFirebaseInstanceIDService) and turns FCM messages that carry a notification payload into a
+ * system notification that opens MainActivity.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = "MyFirebaseMsgService";
     private String showLogFlag = "";

@@ -87,11 +87,13 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
 
     public void SaveSettingValues() {
         // The upload runs on its own thread because Android forbids network calls on the main
-        // thread. Nothing waits for it, so onPause returns before the request ends.
+        // thread. Nothing waits for it, so onPause returns before the request ends, and the thread
+        // keeps the application context: the fragment may be detached by then.
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
                 // Switches read here default to false when never stored. onCreate defaults the two
                 // push switches to true, so the screen can show a state different from what is
                 // sent.
@@ -129,11 +131,11 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                         .build();
                 try {
                     // 取得裝置資訊
-                    strGuidEn = FileUtil.getGUID_en(getActivity().getApplicationContext());
+                    strGuidEn = FileUtil.getGUID_en(appContext);
                     if (logFlag.equals("Y")) {
                         Log.w(logTag, "【settings取得getGUID】資料 getGUID：" + strGuidEn);
                     }
-                    strUuidEn = FileUtil.getUniqueID_en(getActivity());
+                    strUuidEn = FileUtil.getUniqueID_en(appContext);
                     // Switches go out as "Y"/"N" in d, e, f, h and i. The IDs and the tap count
                     // are URL-encoded because they are free text.
                     String urlStr = imageUrl + "UuidSetting.ashx?a=YOUR_ACCESS_KEY&b=" + URLEncoder.encode(strUuidEn, "utf-8") + "&c=" + strTw + "&d=" + pushGym_yn + "&e=" + fiveStar_yn + "&f=" + vipGym_yn + "&g=" + URLEncoder.encode("", "utf-8") + "&h=" + pushPokes_yn + "&i=" + iv100_yn + "&j=" + URLEncoder.encode(strGuidEn, "utf-8") + "&k=" + URLEncoder.encode(strClickTimes, "utf-8");

@@ -43,6 +43,7 @@ public class AppRun {
             Thread.sleep(100);
         }
         System.out.println("== backend kept: " + ScreenCaptureBackend.SETTINGS);
-        backend.stop(0);
+        backend.stop(1); // waits for the reply to go out
+        Thread.sleep(200);
     }
 }

@@ -9,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.ScreenCaptureBackend;
@@ -39,14 +42,23 @@ public class PushTest {
         return new RemoteMessage(bundle);
     }
 
+    /** The one service that Firebase resolves for MESSAGING_EVENT from the manifest, created. */
+    private static FirebaseMessagingService resolvedService() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
+        assertEquals(1, found.size());
+        return Robolectric.setupService(Class.forName(found.get(0).serviceInfo.name)
+                .asSubclass(FirebaseMessagingService.class));
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
-    public void messageBecomesANotificationThatOpensMainActivity() {
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(message("lat", "25.033964", "lng", "121.564472", "page", "ipoke"));
+    public void messageBecomesANotificationThatOpensMainActivity() throws Exception {
+        resolvedService().onMessageReceived(message("lat", "25.033964", "lng", "121.564472", "page", "ipoke"));
 
         Notification notification = shadowOf(notifications()).getNotification(964472);
         assertEquals("pokes", notification.getChannelId());
@@ -74,8 +86,7 @@ public class PushTest {
         HttpServer backend = ScreenCaptureBackend.start(0);
         System.setProperty("screencapture.backend", "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
         try {
-            MyFirebaseInstanceIDService service = Robolectric.setupService(MyFirebaseInstanceIDService.class);
-            service.onNewToken("token-123");
+            resolvedService().onNewToken("token-123");
             long deadline = System.currentTimeMillis() + 10000;
             while (ScreenCaptureBackend.TOKENS.isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
@@ -100,7 +111,7 @@ public class PushTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
         try {
-            Robolectric.setupService(MyFirebaseInstanceIDService.class).onNewToken("token-123");
+            resolvedService().onNewToken("token-123");
             Thread.sleep(1500);
             assertNull(uncaught[0]);
         } finally {

@@ -111,13 +111,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void leavingTheScreenUploadsTheSettings() throws Exception {
+    public void leavingTheScreenWithBackUploadsTheSettings() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         PreferenceFragment fragment = settings(controller.get());
         ((SwitchPreference) fragment.findPreference("switch_preference_pokes_iv100")).setChecked(true);
         tap(fragment.findPreference("edittext_preference_btn_uuid"));
-        controller.pause();
+        controller.get().finish(); // Back: the fragment is detached before the upload thread runs
+        controller.pause().stop().destroy();
 
         long deadline = System.currentTimeMillis() + 10000;
         while (ScreenCaptureBackend.SETTINGS.isEmpty() && System.currentTimeMillis() < deadline) {
