@@ -22,8 +22,8 @@ import javax.imageio.ImageIO;
  * POST /ad answers a banner (headers X-Ad-Type, X-Width, X-Height, X-Click-Url, X-Imp-Url,
  * X-Refresh-Time = the request's "ri" or 30 seconds; the HTML names the ad unit), POST /native a
  * native ad as JSON whose texts and image URLs are built from the ad unit. The ad unit picks the
- * answer: "warmup" (X-Warmup: 1), "clear" (X-Ad-Type: clear), "status-NNN" (HTTP NNN), "failover"
- * (no markup and an X-Failover-Url once), "nofill" or empty (native: 204). GET /img?w=&h= is a
+ * answer: "warmup" (X-Warmup: 1), "clear" and "nofill" (X-Ad-Type: clear, no ads), "status-NNN"
+ * (HTTP NNN), "failover" (no markup and an X-Failover-Url once); native: "nofill" or empty give 204. GET /img?w=&h= is a
  * PNG of that size; /click, /imp, /landing and /verify.js answer 200. Every request is kept in
  * REQUESTS as "METHOD path?query body". Run: java stubs/server/VelsaviaAdServer.java PORT
  */
@@ -78,7 +78,7 @@ public class VelsaviaAdServer {
         } else if (id.equals("warmup")) {
             exchange.getResponseHeaders().add("X-Warmup", "1");
             send(exchange, 200, "text/html", new byte[0]);
-        } else if (id.equals("clear")) {
+        } else if (id.equals("clear") || id.equals("nofill")) {
             exchange.getResponseHeaders().add("X-Ad-Type", "clear");
             send(exchange, 200, "text/html", new byte[0]);
         } else if (id.equals("failover")) {

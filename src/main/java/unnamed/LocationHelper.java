@@ -18,7 +18,7 @@ public class LocationHelper {
 
     /**
      * The newest last-known fix of the GPS and network providers, or null when awareness is
-     * DISABLED, no location permission is granted or no provider has a fix. TRUNCATED rounds the
+     * DISABLED, no location permission is granted or no provider has a fix. TRUNCATED cuts the
      * coordinates to the given number of decimal places.
      */
     public static Location getLastKnownLocation(Context context, int precision,

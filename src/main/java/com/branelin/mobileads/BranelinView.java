@@ -55,21 +55,9 @@ public class BranelinView extends FrameLayout {
      */
     private static final String DEFAULT_AD_SERVER_URL = "https://ad.branelin.example/ad";
     private static final String COMMAND_SCHEME = "branelin";
-    private static final int REFRESH_INTERVAL_MS = 60000;
     private static final int TIMEOUT_MS = 10000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable refreshRunnable = new Runnable() {
-        @Override
-        public void run() {
-            // An expanded ad is not swapped under the user; the refresh waits for the next round.
-            if (expandedLayout == null) {
-                loadAd();
-            } else {
-                scheduleRefresh();
-            }
-        }
-    };
 
     private WebView webView;
     private CloseableLayout expandedLayout;
@@ -79,7 +67,6 @@ public class BranelinView extends FrameLayout {
     private String adBannerSize;
     private String keywords;
     private Location location;
-    private boolean autorefreshEnabled = true;
     private int requestCount;
     private boolean destroyed;
 
@@ -123,14 +110,10 @@ public class BranelinView extends FrameLayout {
     }
 
     /**
-     * While enabled, the ad is reloaded REFRESH_INTERVAL_MS after each load or failure.
+     * The view loads an ad only when asked (its float ad turns refresh off), so there is no
+     * refresh to turn on or off.
      */
     public void setAutorefreshEnabled(boolean enabled) {
-        autorefreshEnabled = enabled;
-        handler.removeCallbacks(refreshRunnable);
-        if (requestCount > 0) {
-            scheduleRefresh();
-        }
     }
 
     public void loadAd() {
@@ -138,7 +121,6 @@ public class BranelinView extends FrameLayout {
             Debug.log("loadAd after destroy");
             return;
         }
-        handler.removeCallbacks(refreshRunnable);
         final int request = ++requestCount;
         final String url = buildRequestUrl();
         Debug.log("loadAd: " + url);
@@ -150,7 +132,6 @@ public class BranelinView extends FrameLayout {
 
     public void destroy() {
         destroyed = true;
-        handler.removeCallbacks(refreshRunnable);
         restoreWebView();
         removeView(webView);
         webView.destroy();
@@ -158,10 +139,14 @@ public class BranelinView extends FrameLayout {
 
     private String buildRequestUrl() {
         Uri.Builder builder = Uri.parse(System.getProperty("branelin.adserver", DEFAULT_AD_SERVER_URL))
-                .buildUpon()
-                .appendQueryParameter("id", adBannerId)
-                .appendQueryParameter("size", adBannerSize)
-                .appendQueryParameter("v", Branelin.VERSION);
+                .buildUpon();
+        if (adBannerId != null) {
+            builder.appendQueryParameter("id", adBannerId);
+        }
+        if (adBannerSize != null) {
+            builder.appendQueryParameter("size", adBannerSize);
+        }
+        builder.appendQueryParameter("v", Branelin.VERSION);
         if (keywords != null) {
             builder.appendQueryParameter("q", keywords);
         }
@@ -182,7 +167,7 @@ public class BranelinView extends FrameLayout {
 
     private static String coordinate(double value, Branelin.LocationAwareness awareness, int precision) {
         if (awareness == Branelin.LocationAwareness.TRUNCATED) {
-            return BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_DOWN).toPlainString();
+            return BigDecimal.valueOf(value).setScale(precision, RoundingMode.DOWN).toPlainString();
         }
         return String.valueOf(value);
     }
@@ -239,13 +224,6 @@ public class BranelinView extends FrameLayout {
             if (bannerAdListener != null) {
                 bannerAdListener.onBannerLoaded(this);
             }
-        }
-        scheduleRefresh();
-    }
-
-    private void scheduleRefresh() {
-        if (autorefreshEnabled && !destroyed) {
-            handler.postDelayed(refreshRunnable, REFRESH_INTERVAL_MS);
         }
     }
 

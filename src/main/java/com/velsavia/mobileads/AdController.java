@@ -109,7 +109,7 @@ public class AdController {
     }
 
     public int getRefreshRate(){
-        return adUnitConfig.getHeight();
+        return adUnitConfig.getAdHeight();
     }
 
     Integer getAdCount() {

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,7 +142,7 @@ public class BranelinFloatAdTest {
 
     @Test
     public void failedLoadsAndCallsAfterDestroy() throws Exception {
-        BranelinFloatAd ad = newAd(""); // the server has no ad without a banner id
+        BranelinFloatAd ad = newAd(null); // no banner id is sent, and the server has no ad without one
         ad.loadAd();
         await(1);
         assertEquals("failed NO_FILL", events.get(0));
@@ -172,30 +171,6 @@ public class BranelinFloatAdTest {
     }
 
     @Test
-    public void autorefreshReloadsOnlyWhileEnabled() throws Exception {
-        BranelinView view = new BranelinView(activity);
-        view.setBannerAdListener(new BranelinView.BannerAdListener() {
-            public void onBannerLoaded(BranelinView b) { events.add("loaded"); }
-            public void onBannerFailed(BranelinView b, BranelinErrorCode c) { }
-            public void onBannerClicked(BranelinView b) { }
-            public void onBannerExpanded(BranelinView b) { }
-            public void onBannerCollapsed(BranelinView b) { }
-        });
-        view.setAdBannerId("banner-9");
-        view.setAdBannerSize("320x50");
-        view.loadAd();
-        await(1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(2);
-        view.setAutorefreshEnabled(false);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(120));
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("loaded", "loaded"), events);
-        view.destroy();
-    }
-
-    @Test
     public void requestLocationFollowsAwarenessAndPrecision() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location gps = new Location(LocationManager.GPS_PROVIDER);
@@ -207,17 +182,22 @@ public class BranelinFloatAdTest {
         assertEquals(6, Branelin.getLocationPrecision());
         Branelin.setLocationPrecision(2);
 
-        assertTrue(loadedCreative().contains("near 25.033964,121.564468"));
+        assertTrue(loadedCreative(null).contains("near 25.033964,121.564468"));
         Branelin.setLocationAwareness(Branelin.LocationAwareness.TRUNCATED);
-        assertTrue(loadedCreative().contains("near 25.03,121.56"));
+        assertTrue(loadedCreative(null).contains("near 25.03,121.56"));
+        Location app = new Location("app"); // the app's own location is cut the same way
+        app.setLatitude(22.6278999);
+        app.setLongitude(120.2999);
+        Branelin.setLocationPrecision(3);
+        assertTrue(loadedCreative(app).contains("near 22.627,120.299"));
         Branelin.setLocationAwareness(Branelin.LocationAwareness.DISABLED);
-        assertFalse(loadedCreative().contains("near"));
+        assertFalse(loadedCreative(app).contains("near"));
     }
 
-    private String loadedCreative() throws InterruptedException {
+    private String loadedCreative(Location appLocation) throws InterruptedException {
         events.clear();
         BranelinFloatAd ad = newAd("banner-10");
-        ad.setLocation(null);
+        ad.setLocation(appLocation);
         ad.loadAd();
         await(1);
         String html = shadowOf((WebView) adView().getChildAt(0)).getLastLoadDataWithBaseURL().data;

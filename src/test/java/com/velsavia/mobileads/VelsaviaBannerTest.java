@@ -140,11 +140,11 @@ public class VelsaviaBannerTest {
     public void serverErrorBacksOffTheRefreshTime() throws Exception {
         Banner banner = new Banner(activity, "status-404");
         banner.loadAd();
-        VelsaviaTestServer.waitFor(() -> banner.getAdController().getAdHeight() == 90000);
+        VelsaviaTestServer.waitFor(() -> banner.getAdController().getRefreshRate() == 90000);
         assertEquals(UcxErrorCode.SERVER_ERROR, banner.failed);
         // The retry comes after the refresh time; its failure backs off again.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-        VelsaviaTestServer.waitFor(() -> banner.getAdController().getAdHeight() == 135000);
+        VelsaviaTestServer.waitFor(() -> banner.getAdController().getRefreshRate() == 135000);
         assertEquals(2, VelsaviaTestServer.count("POST /ad "));
         banner.destroy();
     }

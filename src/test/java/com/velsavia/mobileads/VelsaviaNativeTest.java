@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.google.android.gms.ads.mediation.MediationNativeAdapter;
+import com.google.android.gms.ads.mediation.MediationNativeListener;
 
 import com.google.android.gms.ads.mediation.NativeAdMapper;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.google.android.gms.ads.mediation.customevent.CustomEventAdapter;
 import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListener;
 import com.velsavia.ucx.UcxErrorCode;
 
@@ -25,6 +31,7 @@ import java.util.List;
 
 import stubs.server.VelsaviaAdServer;
 import unnamed.NativeAdData;
+import unnamed.OmSdkManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VelsaviaNativeTest {
@@ -84,6 +91,7 @@ public class VelsaviaNativeTest {
         NativeAdLayout layout = new NativeAdLayout(activity);
         ad.setNativeAd(layout);
         assertSame(layout, layout.adSession.getAdView());
+        assertTrue(OmSdkManager.getOmidJsScript().contains("omidSessionEvents")); // the bundled OM script
         VelsaviaTestServer.waitFor(() -> VelsaviaTestServer.find("GET /imp?id=unit-v3") != null);
         layout.clickAd();
         VelsaviaTestServer.waitFor(() -> VelsaviaTestServer.find("GET /click?id=unit-v3") != null);
@@ -91,10 +99,31 @@ public class VelsaviaNativeTest {
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
+    /** The framework's side: what its custom-event adapter hands on to the app. */
+    static class Framework implements MediationNativeListener {
+        NativeAdMapper mapper;
+
+        public void onAdLoaded(MediationNativeAdapter adapter, NativeAdMapper nativeAdMapper) { mapper = nativeAdMapper; }
+        public void onAdLoaded(MediationNativeAdapter adapter, UnifiedNativeAdMapper mapper) { }
+        public void zza(MediationNativeAdapter adapter, NativeCustomTemplateAd ad) { }
+        public void zza(MediationNativeAdapter adapter, NativeCustomTemplateAd ad, String click) { }
+        public void onAdFailedToLoad(MediationNativeAdapter adapter, int errorCode) { }
+        public void onAdOpened(MediationNativeAdapter adapter) { }
+        public void onAdClosed(MediationNativeAdapter adapter) { }
+        public void onAdLeftApplication(MediationNativeAdapter adapter) { }
+        public void onAdClicked(MediationNativeAdapter adapter) { }
+        public void onAdImpression(MediationNativeAdapter adapter) { }
+        public void onVideoEnd(MediationNativeAdapter adapter) { }
+    }
+
     @Test
     public void mediationAdapterMapsTheAdFromSecondaryUnits() throws Exception {
-        Mediation listener = new Mediation();
-        new NativeAdLoader(activity, listener, "nofill;unit-v4", null, null);
+        // The mediation framework creates the custom event that the ad unit names.
+        Bundle server = new Bundle();
+        server.putString("class_name", UcxCustomEventNative.class.getName());
+        server.putString("parameter", "nofill;unit-v4");
+        Framework listener = new Framework();
+        new CustomEventAdapter().requestNativeAd(activity, listener, server, null, null);
         VelsaviaTestServer.waitFor(() -> listener.mapper != null);
         UcxNativeContentMapper mapper = (UcxNativeContentMapper) listener.mapper;
         assertEquals("Title of unit-v4", mapper.getHeadline());

@@ -1,0 +1,2 @@
+/* Bundled Open Measurement service script for Velsavia's native ad sessions. */
+window.omidSessionEvents = window.omidSessionEvents || [];
