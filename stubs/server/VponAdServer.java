@@ -24,7 +24,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the Vpon ad server on 127.0.0.1 (the SDK reaches it when the system property
  * vpon.adserver is http://127.0.0.1:PORT). GET /api/ad?unit=&format=&app=&kw= answers the ad as
  * JSON built from the request: format "na" a native ad (title and body naming the unit, icon and
- * cover images, a "video" URL when the keywords hold "video"), any other format a full-screen ad
+ * cover images, a "video" URL when the keywords hold "video", whose "om" parameter names one
+ * native video verification of the unit), any other format a full-screen ad
  * whose "banner" is /creative?unit= with the app's store page as its landing, and /imp and /click
  * tracking URLs. An empty unit gets 204 (no fill). GET /creative is the ad's HTML page (it loads
  * mraid.js); /sdk/a-mraid3.js the MRAID script, /om/omsdk-latest.js the OM service script,
@@ -66,7 +67,8 @@ public class VponAdServer {
                     send(exchange, 204, "text/plain", new byte[0]);
                 } else if ("na".equals(params.get("format"))) {
                     String video = params.getOrDefault("kw", "").contains("video")
-                            ? ",\"video\":\"" + base + "/video?unit=" + enc(unit) + "\"" : "";
+                            ? ",\"video\":\"" + base + "/video?unit=" + enc(unit) + "&om=" + enc("{\"t\":\"nv\",\"v\":[{\"k\":"
+                            + "\"vpon-verify\",\"p\":\"unit=" + enc(unit) + "\",\"u\":[\"" + base + "/verify.js\"]}]}") + "\"" : "";
                     text(exchange, "application/json", "{\"title\":\"Ad for " + unit + "\",\"body\":\"Native ad of unit "
                             + unit + "\",\"icon\":\"" + base + "/img/icon.png\",\"cover\":\"" + base + "/img/cover.png\"" + video + "}");
                 } else {

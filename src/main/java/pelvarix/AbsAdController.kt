@@ -1,35 +1,26 @@
 package pelvarix
 
 import android.content.Context
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A controller that apps reach by name through AdControllerHelper: it is registered under its ad
- * key while it lives.
+ * key in AbsVponAdController's map while it lives.
  */
 abstract class AbsAdController(context: Context, adKey: String?) : BaseAdController(context, adKey) {
 
     init {
-        registry.register(adKey, this)
+        registerController(adKey, this)
     }
 
     override fun destroy() {
-        registry.remove(adKey)
+        // Taken out unless the app took it already; a newer controller under the key stays.
+        take(adKey)?.let { if (it !== this) registerController(adKey, it) }
         super.destroy()
     }
 
+    /** Finds a controller in AbsVponAdController's map; like take, it hands each one out once. */
     class Registry {
-        private val controllers = ConcurrentHashMap<String, AdView2<*>>()
-
-        fun register(name: String?, controller: AdView2<*>) {
-            if (name != null) controllers[name] = controller
-        }
-
-        fun remove(name: String?) {
-            if (name != null) controllers.remove(name)
-        }
-
-        fun find(name: String?): AdView2<*>? = name?.let { controllers[it] }
+        fun find(name: String?): AdView2<*>? = AbsVponAdController.take(name)
     }
 
     companion object {

@@ -88,6 +88,8 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
             visibleRatio = ratio
             this@AbsVponAdController.visibleRect = visibleRect
             this@AbsVponAdController.adRect = adRect
+            (this@AbsVponAdController.adView as? AdController.AdCallback)?.fireExposureChangeEvent2(ratio, visibleRect, rect1, adRect)
+            (this@AbsVponAdController.adView as? AdController.ExposureChangedListener)?.onExposureChanged(ratio, visibleRect, rect1, adRect)
         }
 
         override fun onExposed() {

@@ -32,13 +32,19 @@ class AdControllerImpl(context: Context, adKey: String?) : AbsAdController(conte
             override fun onStart(duration: Float, volume: Float) {
                 this@AdControllerImpl.duration = duration.toDouble()
                 session?.mediaDuration = duration
+                session?.volume = volume
                 super.onStart(duration, volume)
             }
         }
         webView.attachBridge(this, listener)
         webView.loadDataWithBaseURL(vponAdData.bannerUrl, ResourcesHelper(context).getNativeVideoHtmlResource(), "text/html", "UTF-8", null)
+        session?.addObstruction(webView)
         session?.start()
-        notifyAdLoaded()
+        session?.notifyAdLoaded()
+        // The video's impression follows its measured exposure once it is on screen.
+        trackImmediately = true
+        exposureListener = ControllerExposureListener(webView, obstructViews, adKey)
+        updateExposureObservers(true)
     }
 
     fun play() = videoCommand("play")

@@ -101,7 +101,7 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
                 setPlacementType(placementType)
                 setScreenSize(screen.x, screen.y)
                 setEnvFromNative("v5.7.4", device.getPackageName(), device.getDeviceToken(),
-                    !device.isAdTrackingAllowed(), adData?.landingUrl, adData?.adCode)
+                    device.isAdTrackingAllowed(), adData?.adContent, adData?.adCode)
                 notifyDeviceReady()
             }
             startMeasurement(webView)
@@ -211,7 +211,7 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
                 .appendQueryParameter("app", device.getAppId())
                 .appendQueryParameter("ctid", device.getModel())
                 .appendQueryParameter("ifa", device.getDeviceToken())
-                .appendQueryParameter("lmt", if (device.isAdTrackingAllowed()) "0" else "1")
+                .appendQueryParameter("lmt", if (device.isAdTrackingAllowed()) "1" else "0")
                 .appendQueryParameter("consent", VponUCB.instance(context).consentStatus.toString())
                 .appendQueryParameter("coppa", SdkConfigHolder.getOrCreateInstance().requestConfiguration.tagForChildDirectedTreatment.toString())
                 .appendQueryParameter("locale", device.getLocale())

@@ -34,7 +34,8 @@ abstract class BaseMeasurementSession(context: Context?, nativeMedia: Boolean) :
     var currentAdEvent: AdEvents? = null
     /** Seconds; the player's start event carries it. */
     var mediaDuration = 0f
-    private var volume = 1f
+    /** The player's volume, 0 to 1: its start event carries it, and each change updates it. */
+    var volume = 1f
     private var session: AdSession? = null
     private var mediaEvents: MediaEvents? = null
     private var ready = false

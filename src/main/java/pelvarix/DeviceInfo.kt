@@ -248,8 +248,9 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
         return appId
     }
 
+    /** True when ad tracking is limited, or unknown without an ad id: its readers send it as the limit flag. */
     fun isAdTrackingAllowed(): Boolean {
-        return if (deviceSource.hasAdId()) !deviceSource.getAdInfo().isLimitTracking else true
+        return if (deviceSource.hasAdId()) deviceSource.getAdInfo().isLimitTracking else true
     }
 
     fun ensureInitialized() {

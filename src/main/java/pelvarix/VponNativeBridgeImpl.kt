@@ -83,7 +83,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
 
     @JavascriptInterface
     override fun getReqId(): String? {
-        return adController.adConfig?.landingUrl
+        return adController.adConfig?.adContent
     }
 
     @JavascriptInterface

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,9 +18,12 @@ import com.evrerio.ads.VponFullScreenContentCallback;
 import com.evrerio.ads.VponInterstitialAd;
 import com.evrerio.ads.VponInterstitialAdLoadCallback;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,18 @@ public class VponInterstitialTest {
         client().onPageStarted(page(), url, null);
         client().onPageFinished(page(), url);
         assertEquals(List.of("loaded"), events);
+        // The page and the bridge get the server's request id, and tracking as limited (no ad id here).
+        List<String> scripts = new ArrayList<>();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            scripts.add(shadowOf(page()).getLastEvaluatedJavascript());
+        }
+        String reqId = UUID.fromString(controller.getAdData().getAdContent()).toString();
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.contains("setEnvFromNative(")
+                && js.contains("\"limitAdTracking\":\"1\"") && js.contains("\"reqId\":\"" + reqId + "\"")));
+        VponNativeBridgeImpl bridge = new VponNativeBridgeImpl(controller);
+        assertEquals(reqId, bridge.getReqId());
+        assertTrue(new JSONObject(bridge.getMraidEnvFromNative()).getBoolean("limitAdTracking"));
 
         ad.show();
         ad.show();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,6 +15,7 @@ import com.evrerio.ads.VponAdListener;
 import com.evrerio.ads.VponAdLoader;
 import com.evrerio.ads.VponAdRequest;
 import com.evrerio.ads.VponNativeAd;
+import com.iab.omid.library.vpon.adsession.AdSession;
 import com.iab.omid.library.vpon.adsession.media.InteractionType;
 import com.iab.omid.library.vpon.adsession.media.PlayerState;
 
@@ -57,20 +59,33 @@ public class VponNativeTest {
     }
 
     @Test
-    public void videoControlsReachThePage() throws Exception {
+    public void videoControlsReachThePageAndItsMeasurementSession() throws Exception {
         VponTestServer.start();
+        AdSession.EVENTS.clear();
         load("unit-p10", new VponAdRequest.Builder().addKeyword("video").build());
         AdView2<?> controller = AdControllerHelper.Companion.getAdController("unit-p10");
         WebView page = (WebView) controller.getAdView();
         NativeBridge bridge = (NativeBridge) shadowOf(page).getJavascriptInterface("VponNative");
         assertEquals(0.0, AdControllerHelper.Companion.getVideoDuration(controller), 0);
+        // The stand-in's video URL names a verification: the session has the view and the loaded event.
+        assertEquals(List.of("registerAdView", "loaded"), AdSession.EVENTS);
 
         AdControllerHelper.Companion.playAd(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("_internal_video.play()"));
-        bridge.onStart(12.5f, 1f);
+        bridge.onStart(12.5f, 0.4f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12.5, AdControllerHelper.Companion.getVideoDuration(controller), 0.001);
+        assertEquals("start 12.5 0.4", AdSession.EVENTS.get(2));
+
+        // Each exposure measured on the page (ratios: VponMeasurementTest) reaches its script; the impression follows.
+        AbsExposureListener exposure = ((AdControllerImpl) controller).getExposureListener();
+        Rect onScreen = new Rect(0, 0, 300, 250);
+        exposure.onVisibilityChanged(100.0, onScreen, null, onScreen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("_internal_video.onExposureChange(100.0,"));
+        exposure.onExposed();
+        VponTestServer.await(() -> AdSession.EVENTS.contains("impression"));
         AdControllerHelper.Companion.skipAd(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("_internal_video.skip()"));

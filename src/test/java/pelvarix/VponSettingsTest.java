@@ -31,7 +31,7 @@ public class VponSettingsTest {
         String id = VponMobileAds.getVponID(app);
         assertTrue(id, id.matches("v1_[0-9a-f-]{36}\\.\\d+"));
         assertEquals(id, VponMobileAds.getVponID(app));
-        // No Play services here: no advertising id, so tracking is not limited by it.
+        // No Play services here: without an advertising id, tracking counts as limited.
         assertEquals("", DeviceInfo.Companion.getInstance(app).getDeviceToken());
         assertTrue(DeviceInfo.Companion.getInstance(app).isAdTrackingAllowed());
         VponMobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTagForChildDirectedTreatment(1).build());
@@ -40,7 +40,7 @@ public class VponSettingsTest {
         String url = BaseAdController.Companion.buildRequestUrl(app, "unit-p1", "mi",
                 new VponAdRequest.Builder().addKeyword("news").build().getRequestParams());
         assertTrue(url, url.startsWith(base + "/api/ad?unit=unit-p1&format=mi"));
-        assertTrue(url, url.contains("&ctid=" + URLEncoder.encode(id, StandardCharsets.UTF_8) + "&ifa=&lmt=0&"));
+        assertTrue(url, url.contains("&ctid=" + URLEncoder.encode(id, StandardCharsets.UTF_8) + "&ifa=&lmt=1&"));
         assertTrue(url, url.contains("&coppa=1&") && url.endsWith("&kw=news"));
     }
 

@@ -33,11 +33,13 @@ public final class AdEvents {
         if (!session.started || session.finished) throw new IllegalStateException("AdSession is not started");
         if (impression) throw new IllegalStateException("Impression event can only be sent once");
         impression = true;
+        AdSession.EVENTS.add("impression");
     }
 
     private void markLoaded() {
         if (session.finished) throw new IllegalStateException("AdSession is finished");
         if (loaded) throw new IllegalStateException("Loaded event can only be sent once");
         loaded = true;
+        AdSession.EVENTS.add("loaded");
     }
 }

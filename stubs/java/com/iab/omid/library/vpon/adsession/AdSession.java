@@ -1,5 +1,6 @@
 // Stand-in for the IAB Open Measurement SDK (not served by any registry): adsession.AdSession,
-// only the members this app calls. It keeps the session's state; nothing is measured or sent.
+// only the members this app calls. It keeps the session's state and, in EVENTS, what the sessions
+// were sent; nothing is measured or sent on.
 package com.iab.omid.library.vpon.adsession;
 
 import android.view.View;
@@ -8,8 +9,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AdSession {
+    /** What this process's sessions were sent, oldest first: "registerAdView", "loaded", "impression", "start D V". */
+    public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
     final AdSessionConfiguration configuration;
     final AdSessionContext context;
     private final String adSessionId = UUID.randomUUID().toString();
@@ -34,7 +39,10 @@ public final class AdSession {
     }
 
     public void registerAdView(View view) {
-        if (!finished) adView = new WeakReference<>(view);
+        if (!finished) {
+            adView = new WeakReference<>(view);
+            EVENTS.add("registerAdView");
+        }
     }
 
     public void addFriendlyObstruction(View view, FriendlyObstructionPurpose purpose, String detailedReason) {

@@ -1,5 +1,5 @@
 // Stand-in for the IAB Open Measurement SDK (not served by any registry): adsession.media.MediaEvents,
-// only the members this app calls. Events are dropped.
+// only the members this app calls. The start event is kept in AdSession.EVENTS; the others are dropped.
 package com.iab.omid.library.vpon.adsession.media;
 
 import com.iab.omid.library.vpon.adsession.AdSession;
@@ -12,7 +12,9 @@ public final class MediaEvents {
         return new MediaEvents();
     }
 
-    public void start(float duration, float mediaPlayerVolume) {}
+    public void start(float duration, float mediaPlayerVolume) {
+        AdSession.EVENTS.add("start " + duration + " " + mediaPlayerVolume);
+    }
 
     public void firstQuartile() {}
 
