@@ -13,14 +13,18 @@ abstract class AbsAdController(context: Context, adKey: String?) : BaseAdControl
     }
 
     override fun destroy() {
-        // Taken out unless the app took it already; a newer controller under the key stays.
-        take(adKey)?.let { if (it !== this) registerController(adKey, it) }
+        // Taken out unless the app took it already; a newer controller under the key stays. A null
+        // key was never registered, so there is nothing to take.
+        adKey?.let { take(it) }?.let { if (it !== this) registerController(adKey, it) }
         super.destroy()
     }
 
-    /** Finds a controller in AbsVponAdController's map; like take, it hands each one out once. */
+    /**
+     * Finds a controller in AbsVponAdController's map; like take, it hands each one out once. A
+     * null name finds nothing.
+     */
     class Registry {
-        fun find(name: String?): AdView2<*>? = AbsVponAdController.take(name)
+        fun find(name: String?): AdView2<*>? = name?.let { AbsVponAdController.take(it) }
     }
 
     companion object {

@@ -56,6 +56,8 @@ public class VponNativeTest {
         assertNotNull(ad.getCover().getDrawable());
         assertEquals(base + "/img/cover.png", new VponAdLoader.Builder(app, "unit-p5").build().getNativeAdCoverUrl(ad));
         assertNull(AdControllerHelper.Companion.getAdController("unit-p5"));
+        assertNull(AdControllerHelper.Companion.getAdController(null));
+        new AdControllerImpl(app, null).destroy();
     }
 
     @Test
