@@ -84,6 +84,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
                 if(showLogFlag=="Y")Log.w("twpkinfo","取得token結果:"+okResp.body().string());
 
             }
+            okResp.close();
         }catch(Exception e){
             // Any encoding, network or I/O failure is only logged. The token is not retried here.
             if(showLogFlag=="Y")Log.w("twpkinfo","取得token錯誤:"+e.toString());

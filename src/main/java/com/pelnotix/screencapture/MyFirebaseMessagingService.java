@@ -93,17 +93,23 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         extras.putString("page", jsonPage);
         intent.putExtras(extras);
 
-        // Assumes lat and lng each end in three digits. For example, lat "25.033964" and lng
-        // "121.564472" give "964" + "472", which is 964472.
+        // The last (up to) three characters of lat and lng. For example, lat "25.033964" and lng
+        // "121.564472" give "964" + "472", which is 964472. When they are not all digits, such as
+        // "5.5", the id is 0.
         String strLatLog = "";
-        if(jsonLat!="") strLatLog = strLatLog + jsonLat.substring(jsonLat.length()-3,jsonLat.length());//latlng資料太長了,只要後三碼當vlue就好
-        if(jsonLng!="") strLatLog =  strLatLog + jsonLng.substring(jsonLng.length()-3,jsonLng.length());//latlng資料太長了,只要後三碼當vlue就好
+        if(jsonLat!="") strLatLog = strLatLog + jsonLat.substring(Math.max(0,jsonLat.length()-3),jsonLat.length());//latlng資料太長了,只要後三碼當vlue就好
+        if(jsonLng!="") strLatLog =  strLatLog + jsonLng.substring(Math.max(0,jsonLng.length()-3),jsonLng.length());//latlng資料太長了,只要後三碼當vlue就好
         int iLatLog = 0;
-        if(strLatLog!="") iLatLog = Integer.parseInt(strLatLog);
+        try {
+            if(strLatLog!="") iLatLog = Integer.parseInt(strLatLog);
+        } catch (NumberFormatException e) {
+            iLatLog = 0;
+        }
         // That number is both the request code and the notification id. Different points get
         // separate PendingIntents and notifications, but points with the same last digits replace
-        // each other. FLAG_IMMUTABLE is required when targeting Android 12 or later.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, iLatLog /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE);
+        // each other; FLAG_UPDATE_CURRENT gives the kept PendingIntent this message's extras.
+        // FLAG_IMMUTABLE is required when targeting Android 12 or later.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, iLatLog /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -143,7 +143,8 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                             .url(urlStr)
                             .build();
                     // execute() blocks this thread until the reply or a timeout. The body is read
-                    // only for logging, and any failure ends in the catch with nothing retried.
+                    // only for logging, the response is then closed, and any failure ends in the
+                    // catch with nothing retried.
                     Response response = client.newCall(request).execute();
                     if (response == null) {
                         if (logFlag == "Y") {
@@ -154,6 +155,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                             Log.w(logTag, "更新設定結果:" + response.body().string());
                         }
                     }
+                    response.close();
                 } catch (Exception exception) {
                     if (logFlag == "Y") {
                         Log.w(logTag, "取得token錯誤:" + exception.toString());

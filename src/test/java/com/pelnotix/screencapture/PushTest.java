@@ -79,6 +79,12 @@ public class PushTest {
         Notification notification = shadowOf(notifications()).getNotification(0);
         assertEquals("gym", notification.getChannelId());
         assertEquals("", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("lat"));
+
+        // Short coordinates that are not all digits also get id 0, and the tap opens the newer page.
+        service.onMessageReceived(message("lat", "5.5", "lng", "7", "page", "raid"));
+        notification = shadowOf(notifications()).getNotification(0);
+        assertEquals(1, shadowOf(notifications()).size());
+        assertEquals("raid", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("page"));
     }
 
     @Test
