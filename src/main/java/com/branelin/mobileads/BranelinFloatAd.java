@@ -54,9 +54,8 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener, BranelinV
         ));
 
         final int widthPixels = activity.getResources().getDisplayMetrics().widthPixels;
-        // Integer division truncates before scaling, so the height grows in steps of 180: a width
-        // of 1080 gives 3 * 180 = 540, and any width under 320 gives a height of 0.
-        final int height = (widthPixels / 320) * 180;
+        // The banner keeps its 320 by 180 shape at the full width: a width of 1080 gives 607.
+        final int height = widthPixels * 180 / 320;
 
         this.fullScreenParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,7 @@ public class BranelinFloatAdTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
     public void floatAdLoadsShowsClicksExpandsCollapsesAndCloses() throws Exception {
         BranelinFloatAd ad = newAd("banner-7");
         ad.setKeywords("coffee");
@@ -115,7 +117,7 @@ public class BranelinFloatAdTest {
         assertEquals("loaded", events.get(0));
         BranelinView view = adView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(180, params.height); // a 320 px wide screen: (320 / 320) * 180
+        assertEquals(202, params.height); // a 360 px wide screen: 360 * 180 / 320
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, params.gravity);
         WebView webView = (WebView) view.getChildAt(0);
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;

@@ -243,13 +243,13 @@ public class WebViewHelper {
         }
         boolean result = false;
         switch (requestCode) {
-            // Both branches clear their callback after handling, whether or not a value was
-            // delivered. Unknown request codes return false.
+            // Both branches answer their callback, with null when no data came back, and then
+            // clear it. Unknown request codes return false.
             case requestFileChooserOld:
                 Debug.log("onActivityResult:REQUEST_FILE_CHOOSER_OLD");
                 if (!handleCameraResult(data)) {
-                    if (filePathCallback != null && data != null) {
-                        filePathCallback.onReceiveValue(data.getData());
+                    if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(data == null ? null : data.getData());
                     }
                 }
                 filePathCallback = null;
@@ -259,8 +259,8 @@ public class WebViewHelper {
                 Debug.log("onActivityResult:REQUEST_FILE_CHOOSER_NEW");
                 Debug.log("intent:" + data);
                 if (!handleCameraResult(data)) {
-                    if (filePathsCallback != null && data != null) {
-                        filePathsCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(Activity.RESULT_OK, data));
+                    if (filePathsCallback != null) {
+                        filePathsCallback.onReceiveValue(data == null ? null : WebChromeClient.FileChooserParams.parseResult(Activity.RESULT_OK, data));
                     }
                 }
                 filePathsCallback = null;
@@ -319,12 +319,16 @@ public class WebViewHelper {
                 } else {
                     Debug.log("onActivityResult:RESULT_OK:requestPermission");
                     // Handling is deferred until the user answers the prompt and runs only if
-                    // permission is granted. Returning true reports the result as taken.
+                    // permission is granted; a denial answers the page with null. Returning true
+                    // reports the result as taken.
                     PermissionHelper.requestPermission(activity, 20, new PermissionHelper.OnPermissionsResultListener() {
                         @Override
                         public void onRequestPermissionsResult(boolean isGranted) {
                             if (isGranted) {
                                 handleResultOk(requestCode, data);
+                            } else {
+                                cancelFileUpload();
+                                cameraImageUri = null;
                             }
                         }
                     });
@@ -402,11 +406,14 @@ public class WebViewHelper {
                             public void onRequestPermissionsResult(boolean isGranted) {
                                 if (isGranted) {
                                     handleChooserRequest(fileChooserParams);
+                                } else {
+                                    cancelFileUpload();
                                 }
                             }
                         });
                         // Returning true tells the WebView the callback will be answered later,
-                        // once the permission result arrives.
+                        // once the permission result arrives: by the chooser, or with null on a
+                        // denial.
                         return true;
                     }
                     break;

@@ -84,38 +84,50 @@ public class WebViewHelperTest {
         assertArrayEquals(new Uri[]{picked}, answers.get(1));
         assertFalse(placeholder.exists()); // the unused capture file is dropped
 
-        // A camera shot comes back without data: its file is the answer once storage may be read.
+        // A camera shot comes back without data: storage may not be read, and a denial answers null.
+        choose(false, "image/*");
+        shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(helper.onActivityResult(2, Activity.RESULT_OK, null));
+        PermissionHelper.onRequestPermissionsResult(PermissionHelper.readStorageRequest,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
+
+        // Its file is the answer once storage may be read.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         choose(false, "image/*");
         started = shadowOf(activity).getNextStartedActivityForResult();
         cameraUri = ((Intent) started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
                 .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(helper.onActivityResult(2, Activity.RESULT_OK, null));
-        assertArrayEquals(new Uri[]{cameraUri}, answers.get(2));
+        assertArrayEquals(new Uri[]{cameraUri}, answers.get(3));
 
         choose(false, "image/*");
         assertFalse(helper.onActivityResult(2, Activity.RESULT_CANCELED, null));
-        assertNull(answers.get(3));
+        assertNull(answers.get(4));
     }
 
     @Test
     public void deniedCameraAndUnknownRequestCode() {
-        // Capture asks for the camera first; a denial starts no chooser and leaves the page waiting.
+        // Capture asks for the camera first; a denial starts no chooser and answers the page with null.
         assertTrue(choose(true, "image/*"));
         assertEquals(PermissionHelper.cameraStorageRequest, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         PermissionHelper.onRequestPermissionsResult(PermissionHelper.cameraStorageRequest,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(answers.isEmpty());
-        // The next request answers the waiting one with null. (No camera file here: FileProvider
-        // keeps the first cache root it sees in the JVM, and each Robolectric test has its own.)
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(IntentHelper.createGetContent("text/*"), app("com.files"));
-        assertTrue(choose(false, "text/*"));
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+        // (No camera file here: FileProvider keeps the first cache root it sees in the JVM, and
+        // each Robolectric test has its own.)
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(IntentHelper.createGetContent("text/*"), app("com.files"));
+        assertTrue(choose(false, "text/*"));
 
         assertFalse(helper.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1"))));
         assertEquals(1, answers.size());
+        // A picker that comes back without data answers the page with null.
+        assertTrue(helper.onActivityResult(2, Activity.RESULT_OK, null));
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
     }
 }
