@@ -146,7 +146,7 @@ public class AdController {
         }
     }
     public void setAdUnitTag(String tag) {
-        usPrivacyString = tag;
+        adUnitConfig.setCustomTag(tag);
     }
 
     protected static void markVisible(View view) {
@@ -449,7 +449,7 @@ public class AdController {
     private boolean hasNetworkAccess() {
         String network = "android.permission.ACCESS_NETWORK_STATE";
         // Without the permission the state can't be checked, so connectivity is assumed.
-        if (context.checkCallingPermission(network) == -1) {
+        if (context.checkCallingOrSelfPermission(network) == -1) {
             return true;
         }
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");

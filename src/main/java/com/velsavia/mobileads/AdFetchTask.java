@@ -30,6 +30,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
     private AdLoadListener listener;
     private AdController adViewController;
     private HttpClient httpClient;
+    private String userAgent;
 
     private long requestTimestamp;
     private LoadResult.FetchStatus failureReason;
@@ -39,6 +40,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
         this.listener = listener;
         this.adViewController = adController;
         this.httpClient = HttpClientFactory.create(timeout);
+        this.userAgent = userAgentString;
 
         this.requestTimestamp = this.listener.getCurrentTimestamp();
         this.failureReason = LoadResult.FetchStatus.NOT_SET;
@@ -63,7 +65,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
             StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
             httpPost.setEntity(entity);
-            httpPost.setHeader("User-Agent", System.getProperty("http.agent"));
+            httpPost.setHeader("User-Agent", userAgent);
             httpPost.setHeader("Content-type", "application/json");
 
             // Checked after building the request but before any network call, so a cancelled task

@@ -53,8 +53,8 @@ public class NativeAdLayout extends LinearLayout {
     }
 
     /**
-     * Binds first, then sets up measurement. A later call replaces the stored ad and sets up
-     * another session.
+     * Binds first, then sets up measurement. A later call replaces the stored ad, finishes the
+     * earlier session and sets up another.
      */
     public void checkAdLoad(NativeAdData nativeAd) {
         ad = nativeAd;
@@ -133,6 +133,9 @@ public class NativeAdLayout extends LinearLayout {
                     AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(CreativeType.NATIVE_DISPLAY, ImpressionType.BEGIN_TO_RENDER, adType, null, false);
                     // The session must be started and the view registered before any AdEvents are
                     // sent.
+                    if (adSession != null) {
+                        adSession.finish();
+                    }
                     adSession = AdSession.createAdSession(config, contentInfo);
                     adSession.start();
                     adSession.registerAdView(this);
@@ -180,8 +183,13 @@ public class NativeAdLayout extends LinearLayout {
 
                             @Override
                             public void onActivityDestroyed(Activity activity) {
-                                // Runs on destruction of any activity in the app. The first one
-                                // finishes the session and nulls it, so later calls only log.
+                                // Only the destruction of the view's own activity (any activity
+                                // for an Application context) finishes the session and nulls it,
+                                // and this hook is then removed; a later hook only logs.
+                                if (getContext() instanceof Activity && activity != getContext()) {
+                                    return;
+                                }
+                                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                                 if (adSession != null) {
                                     adSession.finish();
                                     adSession = null;

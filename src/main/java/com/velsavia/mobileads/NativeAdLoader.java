@@ -47,9 +47,9 @@ public class NativeAdLoader {
         adLoader = new unnamed.NativeAdLoader(context, adUnitId, this.listener);
 
         if (sections.length > 1){
-            // Every "primaryId;" occurrence is removed. Example: "a;b;c" leaves "b;c" as the
+            // Only the leading "primaryId;" is cut. Example: "a;b;c" leaves "b;c" as the
             // secondary IDs.
-            String secondaryAdIds = params.replace(adUnitId + ";", "");
+            String secondaryAdIds = params.substring(adUnitId.length() + 1);
             adLoader.setSecondaryAdUnitIds(secondaryAdIds);
         }
 

@@ -105,11 +105,13 @@ public class VelsaviaBannerTest {
         try {
             AdController controller = new Banner(activity, "unit-v2").getAdController();
             controller.setNonPersonalized(true);
+            controller.setAdUnitTag("sports");
             AtomicReference<String> url = new AtomicReference<>();
             controller.loadAd(url::set);
             VelsaviaTestServer.waitFor(() -> url.get() != null);
             assertTrue(url.get(), url.get().startsWith(UcxConfig.AD_BASE_URL + "ad?id=unit-v2&"));
             assertTrue(url.get(), url.get().contains("&us_privacy=1YNN&") && url.get().contains("&ll=25.03%2C121.56&")
+                    && url.get().contains("&tag=sports&")
                     && url.get().endsWith("&npa=" + AdListener.NON_PERSONALIZED));
             // Nothing is fetched: handing back the URL is all loadAd does.
             assertNull(VelsaviaTestServer.find("POST /ad "));

@@ -1,6 +1,7 @@
 package com.velsavia.mobileads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.VelsaviaAdServer;
+import unnamed.AdSession;
 import unnamed.NativeAdData;
 import unnamed.OmSdkManager;
 
@@ -65,13 +69,15 @@ public class VelsaviaNativeTest {
         public void onAdLeftApplication() { }
     }
 
+    private ActivityController<Activity> activityController;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         VelsaviaTestServer.base();
         VelsaviaAdServer.REQUESTS.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activityController = Robolectric.buildActivity(Activity.class).setup();
+        activity = activityController.get();
     }
 
     @Test
@@ -91,12 +97,23 @@ public class VelsaviaNativeTest {
         NativeAdLayout layout = new NativeAdLayout(activity);
         ad.setNativeAd(layout);
         assertSame(layout, layout.adSession.getAdView());
+        // Another activity's end leaves the session running.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        assertFalse(layout.adSession.isFinished());
         assertTrue(OmSdkManager.getOmidJsScript().contains("omidSessionEvents")); // the bundled OM script
         VelsaviaTestServer.waitFor(() -> VelsaviaTestServer.find("GET /imp?id=unit-v3") != null);
         layout.clickAd();
         VelsaviaTestServer.waitFor(() -> VelsaviaTestServer.find("GET /click?id=unit-v3") != null);
         assertEquals(VelsaviaTestServer.base() + "landing?id=unit-v3",
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+
+        // The view's own activity ends the session, and the application lets go of the view.
+        List<?> hooks = ReflectionHelpers.getField(activity.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = hooks.size();
+        AdSession session = layout.adSession;
+        activityController.destroy();
+        assertTrue(session.isFinished());
+        assertEquals(registered - 1, hooks.size());
     }
 
     /** The framework's side: what its custom-event adapter hands on to the app. */
