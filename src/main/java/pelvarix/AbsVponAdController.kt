@@ -1,6 +1,7 @@
 package pelvarix
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
@@ -16,6 +17,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -52,7 +54,8 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
     override var adView: View? = null
 
     var checkTimer: Timer? = null
-    private val eventListeners: MutableList<AdEventListener> = ArrayList()
+    // Copied on write: the timer thread dispatches while the main thread adds or removes.
+    private val eventListeners: MutableList<AdEventListener> = CopyOnWriteArrayList()
 
     var exposureListener: AbsExposureListener? = null
 
@@ -212,6 +215,9 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
     override fun destroy() {
         // Cleared first so isLoaded() already reports false when listeners receive AD_DESTROYED.
         adReady = false
+        // The viewability timer stops with the controller, and a later check may start anew.
+        checkTimer?.cancel()
+        checkTimer = null
 
         releaseResources()
         dispatchEvent(AdEvent.AD_DESTROYED)
@@ -276,8 +282,12 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
 
         val currentContext = contextRef.get()
         if (currentContext != null) {
-            currentContext.startActivity(i)
-            onUrlOpened()
+            try {
+                currentContext.startActivity(i)
+                onUrlOpened()
+            } catch (e: ActivityNotFoundException) {
+                Logger.d("AbsVponAdController", "startActivityFail, no app for the url")
+            }
         } else {
             Logger.d("AbsVponAdController", "startActivityFail, context null")
         }
@@ -354,11 +364,9 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
         private val controllers = ConcurrentHashMap<String, AdView2<*>>()
 
         fun take(adKey: String?): AdView2<*>? {
-            // The entry is removed as it is returned, so each registration is handed out at most
-            // once.
-            val controller = controllers[adKey]
-
-            controllers.remove(adKey)
+            // The entry is removed and returned in one step, so each registration is handed out at
+            // most once. A null key finds nothing.
+            val controller = adKey?.let { controllers.remove(it) }
 
             return controller
         }

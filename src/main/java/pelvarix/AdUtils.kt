@@ -237,11 +237,13 @@ class AdUtils {
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
 
                 // readLine strips line terminators, so lines are joined with no separator: "a\nb"
-                // becomes "ab".
-                var line: String? = bufferedReader.readLine()
-                while (line != null) {
-                    outString.append(line)
-                    line = bufferedReader.readLine()
+                // becomes "ab". The reader and its asset are closed either way.
+                bufferedReader.use {
+                    var line: String? = bufferedReader.readLine()
+                    while (line != null) {
+                        outString.append(line)
+                        line = bufferedReader.readLine()
+                    }
                 }
             } catch (e: IOException) {
                 // Any text read before the error is discarded. A null fileName throws

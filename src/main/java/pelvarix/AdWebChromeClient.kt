@@ -14,6 +14,6 @@ class AdWebChromeClient : WebChromeClient() {
         callback: GeolocationPermissions.Callback
     ) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
-        callback.invoke(origin, true, true) // Allow geolocation
+        callback.invoke(origin, false, false) // No web geolocation for ad pages; the bridge's getLocation serves them
     }
 }

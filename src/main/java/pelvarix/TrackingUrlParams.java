@@ -18,10 +18,13 @@ public final class TrackingUrlParams {
     public String userId;
 
     /**
-     * Each field stays null when its key is missing from the query; a repeated key yields its
-     * first decoded value.
+     * Each field stays null when its key is missing from the query, or when there is no URL; a
+     * repeated key yields its first decoded value.
      */
     public TrackingUrlParams(@Nullable String url) {
+        if (url == null) {
+            return;
+        }
         Uri uri = Uri.parse(url);
         this.userId = uri.getQueryParameter("uid");
         this.adId = uri.getQueryParameter("ad");

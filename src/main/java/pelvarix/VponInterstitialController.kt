@@ -155,7 +155,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
             registerController(adContent, this)
             val intent = Intent()
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.putExtra("k3y_vp0n_controller_", adContent)
             intent.setClass(context!!, VponAdActivity::class.java)
             context!!.startActivity(intent)

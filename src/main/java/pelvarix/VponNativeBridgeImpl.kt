@@ -1,5 +1,6 @@
 package pelvarix
 
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -167,6 +168,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
                 contextRef.get()?.startActivity(intent)
             } catch (ignored: JSONException) {
             } catch (ignored: ParseException) {
+            } catch (ignored: ActivityNotFoundException) {
             }
         }
     }
@@ -201,7 +203,10 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
             val fileUri = Uri.parse(url)
             setDataAndType(fileUri, "video/*")
         }
-        contextRef.get()!!.startActivity(intent)
+        try {
+            contextRef.get()!!.startActivity(intent)
+        } catch (ignored: ActivityNotFoundException) {
+        }
     }
 
     @JavascriptInterface
@@ -345,6 +350,8 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
                     if (message != null) {
                         Logger.error(TAG, message, e)
                     }
+                    // The empty entry is taken out again so no blank picture stays in the gallery.
+                    cr.delete(uri, null, null)
                 } finally {
                     try {
                         os?.close()

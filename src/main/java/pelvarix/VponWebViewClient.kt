@@ -18,6 +18,7 @@ internal class VponWebViewClient(private val adController: AdController) : WebVi
      */
     private var pageLoadPending: Boolean = true
     private var timeoutFired: Boolean = false
+    private var timeoutCheck: Runnable? = null
 
     override fun onLoadResource(view: WebView?, url: String) {
         super.onLoadResource(view, url)
@@ -91,9 +92,11 @@ internal class VponWebViewClient(private val adController: AdController) : WebVi
         }
         pageLoadPending = true
         timeoutFired = false
-        // Each page start posts its own 3000 ms check. Earlier posted checks still fire and read
-        // the current flags.
-        webView?.postDelayed({ onPageTimeout(this, webView) }, PAGE_LOAD_TIMEOUT_MILLIS)
+        // Each page start posts its own 3000 ms check in place of the earlier one, which no longer
+        // fires.
+        webView?.removeCallbacks(timeoutCheck)
+        timeoutCheck = webView?.let { Runnable { onPageTimeout(this, it) } }
+        webView?.postDelayed(timeoutCheck, PAGE_LOAD_TIMEOUT_MILLIS)
     }
 
     override fun onPageFinished(view: WebView, s: String?) {

@@ -1,6 +1,8 @@
 package pelvarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.evrerio.ads.R;
 import com.evrerio.ads.VponAdListener;
@@ -65,6 +68,18 @@ public class VponBridgeTest {
 
         bridge.open(base + "/landing");
         assertEquals(base + "/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+        // A URL, video or event that no installed app opens is dropped.
+        shadowOf(app).checkActivities(true);
+        bridge.open("no-app://landing");
+        bridge.playVideo("no-app://video");
+        bridge.createCalendarEvent("{\"description\":\"Sale\",\"start\":\"2026-12-24T10:00:00+08:00\",\"end\":\"2026-12-24T11:00:00+08:00\"}");
+        shadowOf(app).checkActivities(false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The page's own geolocation request is refused and not kept; getLocation above is the way.
+        boolean[] answer = {true, true};
+        shadowOf((WebView) controller.getAdView()).getWebChromeClient().onGeolocationPermissionsShowPrompt(base,
+                (origin, allow, retain) -> { answer[0] = allow; answer[1] = retain; });
+        assertFalse(answer[0] || answer[1]);
         bridge.click("{\"position\":{\"x\":\"5\",\"y\":\"6\"}}");
         VponTestServer.await(() -> VponAdServer.REQUESTS.contains("/click?unit=unit-p4&x=5&y=6"));
         assertEquals(List.of("clicked"), events);

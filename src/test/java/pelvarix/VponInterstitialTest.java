@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.evrerio.ads.VponFullScreenContentCallback;
 import com.evrerio.ads.VponInterstitialAd;
 import com.evrerio.ads.VponInterstitialAdLoadCallback;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -124,5 +126,20 @@ public class VponInterstitialTest {
         assertEquals(List.of("failed 2"), events);
 
         assertNotNull(controller.getAdData());
+
+        // Two page starts in a row: only the later one's check reports the timeout, once.
+        events.clear();
+        load("unit-p3");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(controller.getContainer());
+        client().onPageStarted(page(), "about:blank", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        client().onPageStarted(page(), shadowOf(page()).getLastLoadedUrl(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("failed 2"), events);
+
+        // An activity started without a controller's key just finishes.
+        assertTrue(Robolectric.buildActivity(VponAdActivity.class).setup().get().isFinishing());
     }
 }

@@ -77,6 +77,11 @@ public class VponMeasurementTest {
         VponTestServer.await(() -> events.contains(AdEvent.AD_IMPRESSION));
         assertEquals(List.of(AdEvent.AD_IMPRESSION), events);
         controller.dismiss();
+        // Destroying a native controller stops its viewability timer too.
+        AdControllerImpl nativeController = new AdControllerImpl(app, null);
+        nativeController.startViewabilityCheck(false);
+        nativeController.destroy();
+        assertNull(nativeController.getCheckTimer());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.evrerio.ads.VponAdListener;
 import com.evrerio.ads.VponAdLoader;
@@ -55,6 +56,20 @@ public class VponNativeTest {
         assertNotNull(ad.getIcon().getDrawable());
         assertNotNull(ad.getCover().getDrawable());
         assertEquals(base + "/img/cover.png", new VponAdLoader.Builder(app, "unit-p5").build().getNativeAdCoverUrl(ad));
+        // An image URL without a protocol leaves its view as it was.
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            ImageView view = new ImageView(app);
+            VponAdLoader.downloadAndDisplayImage(new VponNativeAd.Image("img/cover.png"), view);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(uncaught[0]);
+            assertNull(view.getDrawable());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         assertNull(AdControllerHelper.Companion.getAdController("unit-p5"));
         assertNull(AdControllerHelper.Companion.getAdController(null));
         new AdControllerImpl(app, null).destroy();
@@ -114,6 +129,7 @@ public class VponNativeTest {
             @Override public void onPlayerStateChange(PlayerState state) { seen.add("state " + state); }
         };
         NativeVideoListener listener = new NativeVideoListener(app, session, new TrackingUrlParams("https://t.example/v?vid_tid=9"));
+        assertNull(new TrackingUrlParams(null).videoTid);
         NativeBridge bridge = new NativeBridge(new AdControllerImpl(app, "unit-p6"), listener);
         bridge.onStart(30f, 1f);
         bridge.onFirstQuartile();

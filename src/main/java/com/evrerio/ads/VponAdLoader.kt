@@ -61,7 +61,7 @@ class VponAdLoader private constructor(
         // Helper function for downloading a Drawable from a URL.
         fun downloadDrawable(url: String?): Drawable {
             val urlConnection = URL(url).openStream()
-            val bitmap = BitmapFactory.decodeStream(urlConnection)
+            val bitmap = urlConnection.use { BitmapFactory.decodeStream(it) }
             // Marking the bitmap 160 dpi scales it like an mdpi resource. An undecodable stream
             // gives null here and throws, failing the batch.
             bitmap.density = DisplayMetrics.DENSITY_DEFAULT
@@ -121,16 +121,16 @@ class VponAdLoader private constructor(
             }
             else {
                 CoroutineScope(Dispatchers.IO).launch {
-                    val url = URL(image.url)
                     try {
+                        val url = URL(image.url)
                         // Decoding stays on the IO thread; only setting the bitmap moves to Main,
                         // where views must be touched. A null bitmap clears the view.
-                        val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        val bitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                         withContext(Dispatchers.Main) {
                             imageView.setImageBitmap(bitmap)
                         }
                     } catch (e: IOException) {
-                        // A failed download leaves the image view unchanged.
+                        // A malformed URL or a failed download leaves the image view unchanged.
                     }
                 }
             }
