@@ -7,7 +7,7 @@ import android.os.Build;
  */
 public class ApiLevel {
 
-    public static final ApiLevel ICE_CREAM_SANDWICH = new ApiLevel(14);
+    public static final ApiLevel ICE_CREAM_SANDWICH = new ApiLevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 
     private final int level;
 

@@ -2,12 +2,14 @@ package com.velsavia.mobileads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,7 +39,8 @@ import unnamed.UcxLog;
  */
 public class AdController {
 
-    private static final FrameLayout.LayoutParams CENTERED_LAYOUT_PARAMS = new FrameLayout.LayoutParams(-2, -2, 17);
+    private static final FrameLayout.LayoutParams CENTERED_LAYOUT_PARAMS = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     /**
      * Shared by all instances; weak keys let a marked view be collected once nothing else
      * references it.
@@ -70,9 +73,8 @@ public class AdController {
     private final Runnable reloadRunnable;
 
     /**
-     * Falls back to wrap-content, centered params (-2 is WRAP_CONTENT, 17 is Gravity.CENTER)
-     * unless the view was marked visible and both configured sizes are positive; sizes are dips
-     * and are converted to pixels.
+     * Falls back to wrap-content, centered params unless the view was marked visible and both
+     * configured sizes are positive; sizes are dips and are converted to pixels.
      */
     private FrameLayout.LayoutParams buildLayoutParams(View view) {
         int width = adUnitConfig.getWidth();
@@ -80,7 +82,7 @@ public class AdController {
         if (!isVisible(view) || width <= 0 || height <= 0) {
             return CENTERED_LAYOUT_PARAMS;
         }
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtils.dipsToPixels(width, context), DisplayUtils.dipsToPixels(height, context), 17);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtils.dipsToPixels(width, context), DisplayUtils.dipsToPixels(height, context), Gravity.CENTER);
         return layoutParams;
     }
 
@@ -109,7 +111,7 @@ public class AdController {
     }
 
     public int getRefreshRate(){
-        return adUnitConfig.getAdHeight();
+        return adUnitConfig.getRefreshTimeMillis();
     }
 
     Integer getAdCount() {
@@ -132,17 +134,17 @@ public class AdController {
     }
 
     @Deprecated
-    void setAdHeight(int adHeight){
-        adUnitConfig.setAdHeight(adHeight);
+    void setRefreshTimeMillis(int refreshTimeMillis){
+        adUnitConfig.setRefreshTimeMillis(refreshTimeMillis);
     }
     public void setAdWidth(int adWidth) {
         adUnitConfig.setAdWidth(adWidth);
     }
 
 
-    public void notifyAdSize(int size) {
+    public void notifyAdSize(int timeoutMillis) {
         if (adRequestListener != null) {
-            adRequestListener.notifySize(size);
+            adRequestListener.setTimeoutMillis(timeoutMillis);
         }
     }
     public void setAdUnitTag(String tag) {
@@ -225,7 +227,7 @@ public class AdController {
         refreshEnabled = enabled;
 
         if (started && enabled) {
-            stopRefresh();
+            scheduleRefresh();
         } else if (!enabled) {
             cancelRefresh();
         }
@@ -306,7 +308,7 @@ public class AdController {
         adUrl = url;
         adUnitConfig.setFailoverUrl(null);
         loading = true;
-        onAdLoaded(adUrl);
+        fetchAd(adUrl);
     }
 
     public void setLocation(Location location) {
@@ -362,18 +364,18 @@ public class AdController {
     }
 
     /**
-     * Clears the loading flag and the queued refresh before notifying the listener.
+     * Clears the loading flag and schedules the next refresh before notifying the listener.
      */
     void onAdFailed(UcxErrorCode errCode) {
         UcxLog.warn("Ad failed to load.");
         clearLoading();
-        stopRefresh();
+        scheduleRefresh();
         getListener().onAdFailed(errCode);
     }
 
-    void onAdLoaded(String adUrl) {
+    void fetchAd(String url) {
         if (adRequestListener != null) {
-            adRequestListener.load(adUrl);
+            adRequestListener.load(url);
         }
     }
 
@@ -401,9 +403,9 @@ public class AdController {
      * new Handler() binds to the current thread's looper, so this must run on a looper thread.
      * Consent is read from preferences last, so a later setConsentData overrides it.
      */
-    public AdController(Context context, AdListener l) {
+    public AdController(Context context, AdListener listener) {
         this.context = context;
-        listener = l;
+        this.listener = listener;
         deviceInfo = new DeviceInfo(context);
         screenDiagonal = computeScreenDiagonal();
         adUnitConfig = new AdUnitConfig(context);
@@ -443,16 +445,16 @@ public class AdController {
      * Either the television or the leanback feature counts as a TV.
      */
     private boolean isTelevision() {
-        return context.getPackageManager().hasSystemFeature("android.hardware.type.television") || context.getPackageManager().hasSystemFeature("android.software.leanback");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     private boolean hasNetworkAccess() {
         String network = "android.permission.ACCESS_NETWORK_STATE";
         // Without the permission the state can't be checked, so connectivity is assumed.
-        if (context.checkCallingOrSelfPermission(network) == -1) {
+        if (context.checkCallingOrSelfPermission(network) == PackageManager.PERMISSION_DENIED) {
             return true;
         }
-        ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -490,7 +492,7 @@ public class AdController {
     }
 
     public int getAdHeight(){
-        return adUnitConfig.getAdHeight();
+        return adUnitConfig.getRefreshTimeMillis();
     }
 
     public AdListener getListener(){
@@ -515,7 +517,7 @@ public class AdController {
 
     /**
      * started is set even when this returns early, so later setRefreshing calls log and take
-     * effect. Without connectivity the queued reload is cancelled and nothing is fetched.
+     * effect. Without connectivity nothing is fetched and the reload is scheduled again.
      */
     public void loadAdNow() {
         started = true;
@@ -525,7 +527,7 @@ public class AdController {
         }
         if (!hasNetworkAccess()) {
             UcxLog.debug("Can't load an ad because there is no network connectivity.");
-            stopRefresh();
+            scheduleRefresh();
             return;
         }
         if (location == null) {
@@ -570,10 +572,10 @@ public class AdController {
         }).start();
     }
 
-    void stopRefresh() {
+    void scheduleRefresh() {
         cancelRefresh();
-        if (refreshEnabled && adUnitConfig.getAdHeight() > 0) {
-            handler.postDelayed(reloadRunnable, adUnitConfig.getAdHeight());
+        if (refreshEnabled && adUnitConfig.getRefreshTimeMillis() > 0) {
+            handler.postDelayed(reloadRunnable, adUnitConfig.getRefreshTimeMillis());
         }
     }
 

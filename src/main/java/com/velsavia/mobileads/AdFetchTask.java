@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -55,9 +56,9 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
             // Query parameters are re-sent as a JSON body to the URL without its query. A URL with
             // no '?' makes substring throw, which is caught below and yields a null response.
             List<NameValuePair> pairs = URLEncodedUtils.parse(new URI(url), "UTF-8");
-            int contentIndex = url.indexOf('?');
-            String contentStr = url.substring(0, contentIndex);
-            HttpPost httpPost = new HttpPost(contentStr);
+            int queryStart = url.indexOf('?');
+            String urlWithoutQuery = url.substring(0, queryStart);
+            HttpPost httpPost = new HttpPost(urlWithoutQuery);
             JSONObject jsonObject = new JSONObject();
             for (NameValuePair o : pairs) {
                 jsonObject.put(o.getName(), o.getValue());
@@ -100,13 +101,13 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
         if (adViewController == null) return;
 
         // grow the delay by half, capped at 600000
-        int nextBackoffMillis = (int) (adViewController.getAdHeight() * 1.5);
+        int nextBackoffMillis = (int) (adViewController.getRefreshRate() * 1.5);
 
         if (nextBackoffMillis > 600000) {
             nextBackoffMillis = 600000;
         }
 
-        adViewController.setAdHeight(nextBackoffMillis);
+        adViewController.setRefreshTimeMillis(nextBackoffMillis);
     }
 
     private boolean isResponseValid(HttpResponse response) {
@@ -213,7 +214,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdResponse> {
                     Integer.toString(statusCode) + ". Please try again.");
             failureReason = LoadResult.FetchStatus.INVALID_SERVER_RESPONSE_BACKOFF;
             return false;
-        } else if (statusCode != 200) {
+        } else if (statusCode != HttpStatus.SC_OK) {
             String errorString = "Server returned invalid response: HTTP status code " +
                     Integer.toString(statusCode) + ".";
             AdLog.log(errorString);

@@ -48,7 +48,7 @@ public class AdResponse {
         controller.showAdView(webView);
         controller.clearLoading();
         controller.trackImpression();
-        controller.stopRefresh();
+        controller.scheduleRefresh();
     }
 
     void release() {

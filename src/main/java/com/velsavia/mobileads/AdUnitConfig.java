@@ -10,8 +10,8 @@ import unnamed.ResponseHeader;
 
 /**
  * One ad unit's settings and what the last server answer said about its ad: size in dips, click,
- * impression and failover URLs, and the refresh time in milliseconds (adHeight, the value the
- * controller schedules reloads with and backs off).
+ * impression and failover URLs, and the refresh time in milliseconds (the value the controller
+ * schedules reloads with and backs off).
  */
 public class AdUnitConfig {
 
@@ -28,7 +28,7 @@ public class AdUnitConfig {
     private String adFormat = "banner";
     private String contentUrl;
     private int adWidth;
-    private int adHeight = DEFAULT_REFRESH_TIME_MILLIS;
+    private int refreshTimeMillis = DEFAULT_REFRESH_TIME_MILLIS;
     private int width;
     private int height;
     private String clickTrackingUrl;
@@ -55,7 +55,7 @@ public class AdUnitConfig {
         clickTrackingUrl = HeaderUtils.extractHeader(response, ResponseHeader.CLICK_TRACKING_URL);
         impressionTrackingUrl = HeaderUtils.extractHeader(response, ResponseHeader.IMPRESSION_URL);
         failoverUrl = HeaderUtils.extractHeader(response, ResponseHeader.FAILOVER_URL);
-        adHeight = HeaderUtils.extractIntHeader(response, ResponseHeader.REFRESH_TIME, 0) * 1000;
+        refreshTimeMillis = HeaderUtils.extractIntHeader(response, ResponseHeader.REFRESH_TIME, 0) * 1000;
     }
 
     /**
@@ -141,12 +141,12 @@ public class AdUnitConfig {
         this.adWidth = adWidth;
     }
 
-    public int getAdHeight() {
-        return adHeight;
+    public int getRefreshTimeMillis() {
+        return refreshTimeMillis;
     }
 
-    public void setAdHeight(int adHeight) {
-        this.adHeight = adHeight;
+    public void setRefreshTimeMillis(int refreshTimeMillis) {
+        this.refreshTimeMillis = refreshTimeMillis;
     }
 
     public int getWidth() {

@@ -17,7 +17,7 @@ import unnamed.UcxLog;
  */
 public class AdWebView extends BaseWebView implements ViewGestureDetector.Listener {
 
-    private final ViewGestureDetector pendingListener;
+    private final ViewGestureDetector gestureDetector;
 
     public void onReady() {
     }
@@ -42,7 +42,7 @@ public class AdWebView extends BaseWebView implements ViewGestureDetector.Listen
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                pendingListener.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 return (event.getAction() == MotionEvent.ACTION_MOVE && !touchEnabled);
             }
         });
@@ -68,8 +68,8 @@ public class AdWebView extends BaseWebView implements ViewGestureDetector.Listen
         super(context);
         configureView();
         getSettings().setJavaScriptEnabled(true);
-        pendingListener = new ViewGestureDetector(context, this, config);
-        pendingListener.setListener(this);
+        gestureDetector = new ViewGestureDetector(context, this, config);
+        gestureDetector.setListener(this);
         if (ApiLevel.current().isAtLeast(ApiLevel.ICE_CREAM_SANDWICH)) {
             setPluginsEnabled(true);
         }

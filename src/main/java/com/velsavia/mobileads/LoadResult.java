@@ -42,8 +42,8 @@ public class LoadResult implements AdLoadListener {
     /**
      * The request timeout in milliseconds for the following fetches.
      */
-    void notifySize(int size) {
-        timeoutMillis = size;
+    void setTimeoutMillis(int timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 
     void destroy() {

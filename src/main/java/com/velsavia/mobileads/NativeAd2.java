@@ -9,11 +9,11 @@ import com.velsavia.ucx.UcxErrorCode;
 import org.json.JSONObject;
 
 import unnamed.NativeAdData;
-import unnamed.NativeAdLoader;
+import unnamed.NativeAdFetcher;
 import unnamed.SupplyChainUtils;
 
 /**
- * Wraps a NativeAdLoader for one ad at a time and copies the loaded ad's text and image URLs into
+ * Wraps a NativeAdFetcher for one ad at a time and copies the loaded ad's text and image URLs into
  * fields. Every getter returns null until a load succeeds.
  */
 public class NativeAd2 {
@@ -31,8 +31,8 @@ public class NativeAd2 {
     private ImageView mainImageView;
     private ImageView iconImageView;
 
-    private NativeAdLoader.Listener adListener;
-    private NativeAdLoader adLoader;
+    private NativeAdFetcher.Listener adListener;
+    private NativeAdFetcher adLoader;
 
     private Context context;
 
@@ -131,7 +131,7 @@ public class NativeAd2 {
      */
     public void loadAd(String adUnitId) {
 
-        adListener = new NativeAdLoader.Listener() {
+        adListener = new NativeAdFetcher.Listener() {
             @Override
             public void onNativeAdLoaded(NativeAdData nativeAd) {
                 onAdLoaded(nativeAd);
@@ -143,7 +143,7 @@ public class NativeAd2 {
             }
         };
 
-        adLoader = new NativeAdLoader(context, adUnitId, adListener);
+        adLoader = new NativeAdFetcher(context, adUnitId, adListener);
 
         if (usPrivacy.length() > 0) {
             adLoader.setUSPrivacy(usPrivacy);
@@ -173,9 +173,9 @@ public class NativeAd2 {
         }
     }
 
-    public void setGDPR(int version, String outline, int subjectType) {
+    public void setGDPR(int version, String consentString, int subjectType) {
         gdprVersion = version;
-        gdprConsentString = outline;
+        gdprConsentString = consentString;
         gdprSubjectType = subjectType;
     }
 

@@ -72,37 +72,30 @@ public class NativeAdLayout extends LinearLayout {
     }
 
     public void setCallToActionView(View callToActionView) {
-        // stub
     }
 
     public void setDescView(View descView) {
-        // stub
     }
 
     public void setIconView(View iconView) {
-        // stub
     }
 
     public void setImageView(View imageView) {
-        // stub
     }
 
     public void setSponsorView(View sponsorView) {
-        // stub
     }
 
     public void setSponsoredByLabelView(View sponsoredByLabelView) {
-        // stub
     }
 
     public void setTitleView(View titleView) {
-        // stub
     }
 
     void setupOMConfiguration(NativeAdData ad) {
         // If OM is not initialised yet, this ad gets no session, and nothing retries later.
         if (OmSdkManager.isInitialized()) {
-            Owner adType = Owner.NATIVE;
+            Owner impressionOwner = Owner.NATIVE;
             List<VerificationScriptResource> verificationScriptResourceList = new ArrayList<>();
             try {
                 String vendorKey = ad.getVendorKey();
@@ -130,7 +123,7 @@ public class NativeAdLayout extends LinearLayout {
 
                     // Impressions count from the start of rendering, which is why
                     // impressionOccurred is sent right after start below.
-                    AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(CreativeType.NATIVE_DISPLAY, ImpressionType.BEGIN_TO_RENDER, adType, null, false);
+                    AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(CreativeType.NATIVE_DISPLAY, ImpressionType.BEGIN_TO_RENDER, impressionOwner, null, false);
                     // The session must be started and the view registered before any AdEvents are
                     // sent.
                     if (adSession != null) {

@@ -4,19 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListener;
 import com.velsavia.ucx.UcxErrorCode;
 
 import unnamed.NativeAdData;
+import unnamed.NativeAdFetcher;
 
 /**
  * Custom-event adapter: parses the server params, starts a native fetch and reports the result to
  * the mediation listener.
  */
 public class NativeAdLoader {
-    private unnamed.NativeAdLoader adLoader;
-    private unnamed.NativeAdLoader.Listener listener = new unnamed.NativeAdLoader.Listener() {
+    private NativeAdFetcher adLoader;
+    private NativeAdFetcher.Listener listener = new NativeAdFetcher.Listener() {
         @Override
         public void onNativeAdLoaded(NativeAdData ad) {
             onNativeLoaded(ad);
@@ -44,7 +46,7 @@ public class NativeAdLoader {
         }
 
         String adUnitId = sections[0];
-        adLoader = new unnamed.NativeAdLoader(context, adUnitId, this.listener);
+        adLoader = new NativeAdFetcher(context, adUnitId, this.listener);
 
         if (sections.length > 1){
             // Only the leading "primaryId;" is cut. Example: "a;b;c" leaves "b;c" as the
@@ -70,15 +72,14 @@ public class NativeAdLoader {
 
     public void onAdFailed(UcxErrorCode errorCode) {
         if (nativeListener != null) {
-            // Every failure reaches the listener as code 3, regardless of errorCode.
-            nativeListener.onAdFailedToLoad(3);
+            // Every failure reaches the listener as no fill, regardless of errorCode.
+            nativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 
     public void onNativeLoaded(NativeAdData ad) {
         if (this.context != null && nativeListener != null) {
-            UcxNativeContentMapper instance = new UcxNativeContentMapper(ad, null, this.context);
-            nativeListener.onAdLoaded(instance);
+            nativeListener.onAdLoaded(new UcxNativeContentMapper(ad, null, this.context));
         } else {
             onAdFailed(UcxErrorCode.ADAPTER_CONFIGURATION_ERROR);
         }

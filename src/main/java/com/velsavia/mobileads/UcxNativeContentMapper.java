@@ -44,10 +44,10 @@ public class UcxNativeContentMapper extends NativeContentAdMapper {
         //Setting Images
         ImageView image = new ImageView(context);
         adData.loadMainImage(image);
-        Drawable drawable1 = image.getDrawable();
-        NativeImageAsset images = new NativeImageAsset(drawable1, Uri.parse(adData.getMainImageUrl()), 1.0);
+        Drawable mainDrawable = image.getDrawable();
+        NativeImageAsset mainImage = new NativeImageAsset(mainDrawable, Uri.parse(adData.getMainImageUrl()), 1.0);
         List<NativeAd.Image> imageList = new ArrayList<>();
-        imageList.add(images);
+        imageList.add(mainImage);
         setImages(imageList);
     }
 

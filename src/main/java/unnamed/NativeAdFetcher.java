@@ -24,7 +24,7 @@ import java.util.List;
  * listener on the main thread.
  */
 @SuppressWarnings("deprecation")
-public class NativeAdLoader {
+public class NativeAdFetcher {
 
     public interface Listener {
         void onNativeAdLoaded(NativeAdData nativeAd);
@@ -42,7 +42,7 @@ public class NativeAdLoader {
     private int gdprSubjectType;
     private String supplyChain;
 
-    public NativeAdLoader(Context context, String adUnitId, Listener listener) {
+    public NativeAdFetcher(Context context, String adUnitId, Listener listener) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.listener = listener;
