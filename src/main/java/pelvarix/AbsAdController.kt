@@ -24,7 +24,7 @@ abstract class AbsAdController(context: Context, adKey: String?) : BaseAdControl
      * null name finds nothing.
      */
     class Registry {
-        fun find(name: String?): AdView2<*>? = name?.let { AbsVponAdController.take(it) }
+        fun find(name: String?): VponAdController<*>? = name?.let { AbsVponAdController.take(it) }
     }
 
     companion object {

@@ -23,7 +23,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdView2<T> {
+abstract class AbsVponAdController<T> (context: Context, adKey: String?) : VponAdController<T> {
 
     /**
      * Held weakly so the controller does not keep the context alive. getContext() and URL opening
@@ -31,9 +31,9 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
      */
     val contextRef: WeakReference<Context> = WeakReference(context)
 
-    val configStore: DeviceInfo = DeviceInfo.getInstance(contextRef.get())
-    val statusStore: CapabilityProbe = CapabilityProbe.getInstance(contextRef.get())
-    val networkTracker: LocationProvider = LocationProvider.getInstance(contextRef.get())
+    val deviceInfo: DeviceInfo = DeviceInfo.getInstance(contextRef.get())
+    val capabilityProbe: CapabilityProbe = CapabilityProbe.getInstance(contextRef.get())
+    val locationProvider: LocationProvider = LocationProvider.getInstance(contextRef.get())
     val ucb: VponUCB? = VponUCB.instance(contextRef.get())
 
     var visibleRect: Rect = Rect()
@@ -86,18 +86,18 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
 
         override fun onVisibilityChanged(ratio: Double,
                                          visibleRect: Rect,
-                                         rect1: Rect?,
+                                         obstructionRect: Rect?,
                                          adRect: Rect) {
             visibleRatio = ratio
             this@AbsVponAdController.visibleRect = visibleRect
             this@AbsVponAdController.adRect = adRect
-            (this@AbsVponAdController.adView as? AdController.AdCallback)?.fireExposureChangeEvent2(ratio, visibleRect, rect1, adRect)
-            (this@AbsVponAdController.adView as? AdController.ExposureChangedListener)?.onExposureChanged(ratio, visibleRect, rect1, adRect)
+            (this@AbsVponAdController.adView as? AdController.AdCallback)?.fireExposureChangeEvent(ratio, visibleRect, obstructionRect, adRect)
+            (this@AbsVponAdController.adView as? AdController.ExposureChangedListener)?.onExposureChanged(ratio, visibleRect, obstructionRect, adRect)
         }
 
         override fun onExposed() {
             Logger.d("AbsExposureListener", "onExposed invoked!!")
-            onVisibilityChangedDefault()
+            onFirstExposure()
         }
     }
 
@@ -126,13 +126,13 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
         this.activity = activity
     }
 
-    override fun loadAd(vponRequestParams: VponRequestParams, callback: AdView2.AdLoadCallback<T>) {
+    override fun loadAd(vponRequestParams: VponRequestParams, callback: VponAdController.AdLoadCallback<T>) {
         // This detaches the previous session and exposure observers before a new load starts.
         resetVariables()
         obstructViews = vponRequestParams.friendlyObstructions
     }
 
-    open fun registerController(adKey: String?, controller: AdView2<*>) {
+    open fun registerController(adKey: String?, controller: VponAdController<*>) {
         // A null key is ignored, and a repeated key replaces the earlier controller.
         if (adKey != null) {
             controllers[adKey] = controller
@@ -172,7 +172,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
         checkTimer?.schedule(ViewabilityCheckTask(aggressive, this), checkInterval, checkInterval)
     }
 
-    open fun onVisibilityChangedDefault() {
+    open fun onFirstExposure() {
 
     }
 
@@ -257,7 +257,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
 
     abstract fun shouldReleaseSession(): Boolean
 
-    override fun setAdUnitId(adUnitIdOrUrl: String?) {
+    override fun openUrl(url: String?) {
         // A URL is not opened while the ad view or its direct parent has alpha below 0.5.
         if (this.adView != null){
             if (this.adView!!.alpha < 0.5) {
@@ -278,7 +278,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
         // This flag is needed because the context may not be an Activity.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        i.data = Uri.parse( adUnitIdOrUrl )
+        i.data = Uri.parse( url )
 
         val currentContext = contextRef.get()
         if (currentContext != null) {
@@ -332,7 +332,7 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
                 } else {
                     synchronized(controller.waitLock) {
                         try {
-                            (controller.waitLock as Object).wait()
+                            controller.waitLock.wait()
 
                             synchronized(controller.viewLock) {
                                 controller.recordImpression()
@@ -361,14 +361,12 @@ abstract class AbsVponAdController<T> (context: Context, adKey: String?) : AdVie
     }
 
     companion object {
-        private val controllers = ConcurrentHashMap<String, AdView2<*>>()
+        private val controllers = ConcurrentHashMap<String, VponAdController<*>>()
 
-        fun take(adKey: String?): AdView2<*>? {
+        fun take(adKey: String?): VponAdController<*>? {
             // The entry is removed and returned in one step, so each registration is handed out at
             // most once. A null key finds nothing.
-            val controller = adKey?.let { controllers.remove(it) }
-
-            return controller
+            return adKey?.let { controllers.remove(it) }
         }
     }
 }

@@ -27,7 +27,7 @@ abstract class AdController(context: Context, adKey: String?) : AbsVponAdControl
 
         fun setLocation(location: Location?)
 
-        fun fireExposureChangeEvent2(exposed: Double, visibleRect: Rect, occludeRect: Rect?, webviewRect: Rect)
+        fun fireExposureChangeEvent(exposed: Double, visibleRect: Rect, occludeRect: Rect?, webviewRect: Rect)
 
         fun setEnvFromNative(sdkVersion: String?, appId: String?, ifa: String?, limitAdTracking: Boolean, reqId: String?, bid: String?)
 
@@ -84,5 +84,4 @@ abstract class AdController(context: Context, adKey: String?) : AbsVponAdControl
 
     abstract fun close()
 
-    fun openUrl(url: String?) = setAdUnitId(url)
 }

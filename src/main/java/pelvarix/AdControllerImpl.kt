@@ -16,13 +16,13 @@ class AdControllerImpl(context: Context, adKey: String?) : AbsAdController(conte
         get() = "mraid.PLACEMENT_TYPE.INLINE"
 
     init {
-        adView = VponWebView2(context)
+        adView = NativeVideoWebView(context)
     }
 
     /** The video page loads with the ad's video URL as its base, where its `om` parameter is read. */
     override fun onAdDataReady(vponAdData: BannerAdConfig) {
         super.onAdDataReady(vponAdData)
-        val webView = adView as? VponWebView2 ?: return
+        val webView = adView as? NativeVideoWebView ?: return
         val context = context ?: return
         val session = if (vponAdData.valid) ControllerFactory().createController(context, vponAdData.omConfig, webView) else null
         session?.createAdSession()
@@ -56,7 +56,7 @@ class AdControllerImpl(context: Context, adKey: String?) : AbsAdController(conte
 
     fun release() {
         adSession?.release()
-        AdUtils.runOnMainThread { (adView as? VponWebView2)?.destroy() }
+        AdUtils.runOnMainThread { (adView as? NativeVideoWebView)?.destroy() }
         destroy()
     }
 
@@ -64,7 +64,7 @@ class AdControllerImpl(context: Context, adKey: String?) : AbsAdController(conte
     fun getDuration(): Double = duration
 
     private fun videoCommand(name: String) {
-        (adView as? VponWebView2)?.evaluateScript("javascript:try{_internal_video.$name();}catch(e){console.log(e);}")
+        (adView as? NativeVideoWebView)?.evaluateScript("javascript:try{_internal_video.$name();}catch(e){console.log(e);}")
     }
 
     override fun isReady() = true

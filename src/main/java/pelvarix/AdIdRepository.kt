@@ -152,8 +152,7 @@ internal class AdIdRepository(context: Context?) : AdIdBase() {
     }
 
     override fun getAdInfo(): VponAdInfo {
-        val bInfo = VponAdInfo(googleAdId, isLimitAdTracking)
-        return bInfo
+        return VponAdInfo(googleAdId, isLimitAdTracking)
     }
 
     /**

@@ -12,7 +12,7 @@ import retrofit2.Response
  * Turns the ad server's answer into a BannerAdConfig for the controller, on the main thread. An
  * answer other than 200 with an ad is no fill; no answer at all is a network error.
  */
-class AdLoadListener(private val controller: AdView2<BannerAdConfig>) : AdView2.AdLoadCallback<BannerAdConfig> {
+class AdLoadListener(private val controller: VponAdController<BannerAdConfig>) : VponAdController.AdLoadCallback<BannerAdConfig> {
     private val requestTime = System.currentTimeMillis()
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -39,10 +39,10 @@ class AdLoadListener(private val controller: AdView2<BannerAdConfig>) : AdView2.
             impressionUrl = json.optString("impression", null)
             clickUrl = json.optString("click", null)
             landingUrl = json.optString("landing", null)
-            adCode = json.optString("bid", null)
+            bid = json.optString("bid", null)
             refreshInterval = json.optInt("refresh", 0)
             exposureTracking = json.optString("exposure", null)
-            adContent = json.optString("reqId", UUID.randomUUID().toString())
+            requestId = json.optString("reqId", UUID.randomUUID().toString())
             responseTime = System.currentTimeMillis() - requestTime
         }
     } catch (e: JSONException) {

@@ -196,7 +196,7 @@ class AdUtils {
             var responseBody: ResponseBody? = null
             try {
                 val response = RetrofitClient.getInstance(VponWebView.buildUserAgent(contextRef.get()))
-                    .getResponse2(path)
+                    .getResponse(path)
                 if (response != null && response.code() == 200) {
                     responseBody = response.body()
                     if (responseBody != null) return responseBody.string()

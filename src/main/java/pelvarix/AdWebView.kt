@@ -27,7 +27,7 @@ class AdWebView(context: Context) : VponWebView(context), AdController.AdCallbac
         this.adController = adController
         webViewClient = VponWebViewClient(adController)
         webChromeClient = AdWebChromeClient()
-        addJavascriptInterface(VponNativeBridgeImpl(adController), JsInterfaceNames.SupportResult.value)
+        addJavascriptInterface(VponNativeBridgeImpl(adController), VponNativeBridge.SupportResult.value)
     }
 
     override fun evaluateScript(script: String) {
@@ -72,7 +72,7 @@ class AdWebView(context: Context) : VponWebView(context), AdController.AdCallbac
         }
     }
 
-    override fun fireExposureChangeEvent2(exposed: Double, visibleRect: Rect, occludeRect: Rect?, webviewRect: Rect) {
+    override fun fireExposureChangeEvent(exposed: Double, visibleRect: Rect, occludeRect: Rect?, webviewRect: Rect) {
         Logger.v(TAG, "fireExposureChangeEvent($exposed/${visibleRect.toShortString()}) invoked!!")
         val script = "javascript:try{_internal_android.onExposureChange(%1\$s,%2\$s,%3\$s,%4\$s);}catch(e){console.log(e);}"
         val visibleRectJson = JSONObject()

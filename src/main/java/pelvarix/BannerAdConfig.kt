@@ -21,9 +21,9 @@ class BannerAdConfig {
     var appDetectionMeth: String? = null
     val appDetectionBlockList: MutableList<String>? = Collections.synchronizedList(ArrayList())
     var responseTime : Long = 0
-    var adCode: String? = null
+    var bid: String? = null
     /** The key the ad is known by while it is shown (its request id). */
-    var adContent: String? = null
+    var requestId: String? = null
     var maxExposurePercent = 0
         set(value) {
             field = value
@@ -42,11 +42,11 @@ class BannerAdConfig {
         }
     var exposureTracking: String? = null
     var landingUrl: String? = null
-    var enabled = true
+    var allowOrientationChange = true
     var verificationScript: String? = null
     var omConfig : AdVerificationConfig? = null
     var valid = false
-    var ready = false
+    var useCustomClose = false
     var displayMode: AdController.DisplayMode = AdController.DisplayMode.NONE
 
     fun extractOmConfig(banner: String?): AdVerificationConfig? {
@@ -156,12 +156,12 @@ class BannerAdConfig {
                 || omConfig?.adType == AdVerificationConfig.versionAttr)
 
 
-    fun parseBlockList(ADblock : String?){
+    fun parseBlockList(blockList : String?){
 
-        if(ADblock.isNullOrEmpty())
+        if(blockList.isNullOrEmpty())
             return
 
-        val array = ADblock.split(Regex(";"))
+        val array = blockList.split(Regex(";"))
         var arrayWithoutTrail: List<String> = emptyList()
         if (array.isNotEmpty()) {
             for (i in array.indices.reversed()) {

@@ -42,7 +42,7 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
         adCallback = view as? AdController.AdCallback
     }
 
-    override fun loadAd(vponRequestParams: VponRequestParams, callback: AdView2.AdLoadCallback<BannerAdConfig>) {
+    override fun loadAd(vponRequestParams: VponRequestParams, callback: VponAdController.AdLoadCallback<BannerAdConfig>) {
         super.loadAd(vponRequestParams, callback)
         val context = context
         if (failed || context == null) {
@@ -100,8 +100,8 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
             adCallback?.apply {
                 setPlacementType(placementType)
                 setScreenSize(screen.x, screen.y)
-                setEnvFromNative("v5.7.4", device.getPackageName(), device.getDeviceToken(),
-                    device.isAdTrackingAllowed(), adData?.adContent, adData?.adCode)
+                setEnvFromNative("v5.7.4", device.getPackageName(), device.getAdvertisingId(),
+                    device.isLimitAdTracking(), adData?.requestId, adData?.bid)
                 notifyDeviceReady()
             }
             startMeasurement(webView)
@@ -143,7 +143,7 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
         super.dispatchEvent(event)
     }
 
-    override fun onVisibilityChangedDefault() = startViewabilityCheck(true)
+    override fun onFirstExposure() = startViewabilityCheck(true)
 
     override fun recordImpression() {
         super.recordImpression()
@@ -181,7 +181,7 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
             }
             // useCustomClose: the creative draws its own close button.
             container?.findViewById<View>(R.id.vpon_interstitial_default_close_btn)?.visibility =
-                if (config.ready) View.GONE else View.VISIBLE
+                if (config.useCustomClose) View.GONE else View.VISIBLE
         }
     }
 
@@ -209,9 +209,9 @@ abstract class BaseAdController(context: Context, licenseKey: String?) : AdContr
                 .appendQueryParameter("unit", licenseKey ?: "")
                 .appendQueryParameter("format", adType)
                 .appendQueryParameter("app", device.getAppId())
-                .appendQueryParameter("ctid", device.getModel())
-                .appendQueryParameter("ifa", device.getDeviceToken())
-                .appendQueryParameter("lmt", if (device.isAdTrackingAllowed()) "1" else "0")
+                .appendQueryParameter("ctid", device.getCtid())
+                .appendQueryParameter("ifa", device.getAdvertisingId())
+                .appendQueryParameter("lmt", if (device.isLimitAdTracking()) "1" else "0")
                 .appendQueryParameter("consent", VponUCB.instance(context).consentStatus.toString())
                 .appendQueryParameter("coppa", SdkConfigHolder.getOrCreateInstance().requestConfiguration.tagForChildDirectedTreatment.toString())
                 .appendQueryParameter("locale", device.getLocale())

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  * Holds a context weakly, with the permission and capability lookups made on it.
  */
 open class BaseContextHolder(private val contextRef: WeakReference<Context?>) {
-    val permissionHelper: PermissionHelper2 = PermissionHelper2(contextRef.get())
+    val permissionHelper: PermissionHelper = PermissionHelper(contextRef.get())
 
     fun getContextRef(): WeakReference<Context?> = contextRef
 

@@ -12,13 +12,13 @@ import java.lang.ref.WeakReference
  */
 class CapabilityProbe private constructor(context: Context?) {
     private val contextRef = WeakReference(context)
-    private val permissions = PermissionHelper2(context)
+    private val permissions = PermissionHelper(context)
 
     /** Telephony (SMS and calls) is present on the device. */
-    fun isSupported(): Boolean =
+    fun hasTelephony(): Boolean =
         contextRef.get()?.packageManager?.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) == true
 
-    fun isPhoneAvailable(): Boolean = isSupported() && permissions.hasPhoneStatePermission()
+    fun isPhoneAvailable(): Boolean = hasTelephony() && permissions.hasPhoneStatePermission()
 
     fun isWifiAvailable(): Boolean = permissions.hasWifiStatePermission()
 

@@ -106,7 +106,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
         return TextUtils.join(":", list)
     }
 
-    fun getDeviceToken(): String {
+    fun getAdvertisingId(): String {
         return deviceSource.getAdInfo().adId
     }
 
@@ -116,11 +116,11 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    fun getDeviceId(): String? {
+    fun getAppSetScope(): String? {
         return deviceSource.getAppScope()
     }
 
-    fun getSerialNumber(): String? {
+    fun getAppSetId(): String? {
         return deviceSource.getAppSetId()
     }
 
@@ -137,7 +137,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
         return versionCode
     }
 
-    fun getModel(): String {
+    fun getCtid(): String {
         return deviceSource.getOrCreateCtid()
     }
 
@@ -190,7 +190,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
     }
 
     @SuppressLint("MissingPermission")
-    fun getIpAddress2(): String {
+    fun getWifiMacAddress(): String {
         var ip = ""
         if (getCapabilityProbe().isWifiAvailable() && getCapabilityProbe().isNetworkAvailable()) {
             val manager = wifiManager ?: return ""
@@ -214,7 +214,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
     }
 
     fun getMacAddress(): String {
-        var mac = getIpAddress2()
+        var mac = getWifiMacAddress()
         Logger.log("VponDevice", "mac : $mac")
         if (mac != null) {
             mac = mac.replace(":".toRegex(), "").uppercase(Locale.getDefault())
@@ -249,7 +249,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
     }
 
     /** True when ad tracking is limited, or unknown without an ad id: its readers send it as the limit flag. */
-    fun isAdTrackingAllowed(): Boolean {
+    fun isLimitAdTracking(): Boolean {
         return if (deviceSource.hasAdId()) deviceSource.getAdInfo().isLimitTracking else true
     }
 

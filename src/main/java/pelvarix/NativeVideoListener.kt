@@ -17,16 +17,16 @@ open class NativeVideoListener(
     val listener: PlayerEvents?,
     val trackingData: TrackingUrlParams
 ) : VideoEventHandler {
-    var publisherId: String? = null
-    var appBundleId: String? = null
+    var advertisingId: String? = null
+    var androidId: String? = null
     var secureClient: RetrofitClient? = null
     private var volume = 0f
 
     init {
         // Both ids are read once at construction, so later changes to DeviceInfo are not reflected
         // here.
-        publisherId = DeviceInfo.getInstance(context).getDeviceToken()
-        appBundleId = DeviceInfo.getInstance(context).getAndroidId()
+        advertisingId = DeviceInfo.getInstance(context).getAdvertisingId()
+        androidId = DeviceInfo.getInstance(context).getAndroidId()
         // If building the HTTP client fails during TLS setup, the exception is dropped and
         // secureClient stays null, so every use of it must handle null.
         try {
@@ -42,10 +42,10 @@ open class NativeVideoListener(
         listener?.onPlayerStateChange(playerState)
     }
 
-    override fun onVolumeChange(time: Long) {
+    override fun onVolumeChange(newVolume: Long) {
         Logger.debug(TAG, "onVolumeChange")
-        listener?.onVolumeChange(time.toFloat(), volume)
-        volume = time.toFloat()
+        listener?.onVolumeChange(newVolume.toFloat(), volume)
+        volume = newVolume.toFloat()
     }
 
     override fun onPause() {

@@ -80,7 +80,7 @@ class RetrofitClient(userAgent: String) {
      * Blocking call, so it must not run on the main thread. Any exception yields null, while a
      * non-2xx reply still comes back as a Response.
      */
-    fun getResponse2(url: String?): Response<ResponseBody>? {
+    fun getResponse(url: String?): Response<ResponseBody>? {
         try {
             return retrofitBuilder?.baseUrl(getBaseUrl(url))?.build()?.create(RetrofitService::class.java)?.fetchUrl(url)?.execute()
         } catch (e: Exception) {

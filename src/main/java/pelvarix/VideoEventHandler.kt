@@ -25,7 +25,7 @@ interface VideoEventHandler {
 
     fun onBufferFinished()
 
-    fun onVolumeChange(time: Long)
+    fun onVolumeChange(newVolume: Long)
 
     fun onPlayerStateChanged(playerState: PlayerState?)
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 public interface VisibilityTracker {
     /**
-     * Only adRect may be null; screen and windowRect are always supplied.
+     * Only obstructionRect may be null; visibleRect and adRect are always supplied.
      */
-    void onVisibilityChanged(double visibilityPercent, @NotNull Rect screen, @Nullable Rect adRect, @NotNull Rect windowRect);
+    void onVisibilityChanged(double visibilityPercent, @NotNull Rect visibleRect, @Nullable Rect obstructionRect, @NotNull Rect adRect);
 }

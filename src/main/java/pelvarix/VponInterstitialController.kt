@@ -53,7 +53,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
 
     override fun loadAd(
         vponRequestParams: VponRequestParams,
-        callback: AdView2.AdLoadCallback<BannerAdConfig>
+        callback: VponAdController.AdLoadCallback<BannerAdConfig>
     ) {
         super.loadAd(vponRequestParams, callback)
         if (!isLoaded()) {
@@ -89,8 +89,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
         }
         // The exposure listener is built only after the web view sits in the container, so
         // measurement sees the final hierarchy.
-        val exposureListener = ObstructionInfo(exposureView, obstructViews, adKey)
-        this.exposureListener = exposureListener
+        this.exposureListener = InterstitialExposureListener(exposureView, obstructViews, adKey)
         updateExposureObservers(true)
     }
 
@@ -149,7 +148,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
                 (adView as? AdWebView)?.setBlockLoadImage(false)
             }
             adCallback?.fireShowEvent()
-            val adContent = adData.adContent
+            val adContent = adData.requestId
             // The controller is registered under adContent, and the same value goes into the
             // intent, so VponAdActivity can find this controller.
             registerController(adContent, this)
@@ -168,7 +167,7 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
         }
     }
 
-    inner class ObstructionInfo(
+    inner class InterstitialExposureListener(
         view: View?,
         friendlyObstructions: MutableList<VponObstructView>?,
         note: String?

@@ -21,14 +21,12 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
-import pelvarix.JsInterfaceNames.SupportResult
+import pelvarix.VponNativeBridge.SupportResult
 
-internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfaceNames {
-
-    private val adController: AdController = vponAdController
+internal class VponNativeBridgeImpl(private val adController: AdController) : VponNativeBridge {
 
     private var contextRef: WeakReference<Context?> = WeakReference(adController.context)
-    private var storageScorer: PermissionHelper2 = PermissionHelper2(contextRef.get())
+    private var permissionHelper: PermissionHelper = PermissionHelper(contextRef.get())
 
     @JavascriptInterface
     override fun close() {
@@ -38,17 +36,17 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     @JavascriptInterface
     override fun getCurrentPosition(): String {
         val rect: Rect? = adController.adRect
-        val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
+        val jsonObject = JSONObject()
         if (rect != null) {
             try {
                 val density = DeviceInfo.getInstance(contextRef.get()).getDisplayMetrics().density
-                objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
+                jsonObject.apply {
                     put("x", (rect.left / density).roundToInt())
                     put("y", (rect.top / density).roundToInt())
                     put("width", (rect.width() / density).roundToInt())
                     put("height", (rect.height() / density).roundToInt())
                 }
-                return objectToAppFinishedAndPlacementObjectInitiallyActive.toString()
+                return jsonObject.toString()
             } catch (e: JSONException) {
             }
         }
@@ -79,29 +77,29 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
 
     @JavascriptInterface
     override fun getBid(): String? {
-        return adController.adConfig?.adCode
+        return adController.adConfig?.bid
     }
 
     @JavascriptInterface
     override fun getReqId(): String? {
-        return adController.adConfig?.adContent
+        return adController.adConfig?.requestId
     }
 
     @JavascriptInterface
     override fun getMraidEnvFromNative(): String {
-        val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
+        val jsonObject = JSONObject()
         try {
-            objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
+            jsonObject.apply {
                 put("sdkVersion", "v5.7.4")
                 put("appId", DeviceInfo.getInstance(contextRef.get()).getPackageName())
-                put("ifa", DeviceInfo.getInstance(contextRef.get()).getDeviceToken())
-                put("limitAdTracking", DeviceInfo.getInstance(contextRef.get()).isAdTrackingAllowed())
+                put("ifa", DeviceInfo.getInstance(contextRef.get()).getAdvertisingId())
+                put("limitAdTracking", DeviceInfo.getInstance(contextRef.get()).isLimitAdTracking())
             }
         } catch (e: JSONException) {
 
         }
-        Logger.info(TAG, "getMraidEnvFromNative:$objectToAppFinishedAndPlacementObjectInitiallyActive")
-        return objectToAppFinishedAndPlacementObjectInitiallyActive.toString()
+        Logger.info(TAG, "getMraidEnvFromNative:$jsonObject")
+        return jsonObject.toString()
     }
 
     @JavascriptInterface
@@ -223,33 +221,33 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
 
     @JavascriptInterface
     override fun getLocation(): String {
-        val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
+        val jsonObject = JSONObject()
         val location = LocationProvider.getInstance(contextRef.get()).getLocation()
         if (location != null) {
             try {
-                objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
+                jsonObject.apply {
                     put("lat", location.latitude)
                     put("lon", location.longitude)
                     put("type", 1)
                     put("accuracy", location.accuracy)
                     put("lastfix", Math.round(((System.currentTimeMillis() - location.time) / 1000).toFloat()))
                 }
-                return objectToAppFinishedAndPlacementObjectInitiallyActive.toString()
+                return jsonObject.toString()
             } catch (exception: JSONException) {
                 Logger.warn(TAG, "message:$exception.message", exception)
             }
         }
-        Logger.info(TAG, "getLocation:$objectToAppFinishedAndPlacementObjectInitiallyActive")
-        return objectToAppFinishedAndPlacementObjectInitiallyActive.toString()
+        Logger.info(TAG, "getLocation:$jsonObject")
+        return jsonObject.toString()
     }
 
     @JavascriptInterface
     override fun supports(feature: String?): String {
         var result = false
         when(NativeFeature.fromValue(feature)) {
-            NativeFeature.STORE_PICTURE -> result = storageScorer.getStoragePermissionFlags() >= 2
+            NativeFeature.STORE_PICTURE -> result = permissionHelper.getStoragePermissionFlags() >= 2
             NativeFeature.INLINE_VIDEO -> result = true
-            NativeFeature.SMS, NativeFeature.TEL -> result = CapabilityProbe.getInstance(contextRef.get()).isSupported()
+            NativeFeature.SMS, NativeFeature.TEL -> result = CapabilityProbe.getInstance(contextRef.get()).hasTelephony()
             NativeFeature.CALENDAR -> result = true // Calendar is always supported
             NativeFeature.LOCATION -> result = LocationProvider.getInstance(contextRef.get()).getLocation() != null
             NativeFeature.VPAID -> result = false
@@ -296,8 +294,8 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
                     }
 
                 mraidConfig?.displayMode = displayMode
-                mraidConfig?.enabled = orientationProperties.getBoolean("allowOrientationChange")
-                mraidConfig?.ready = expandProperties.getBoolean("useCustomClose")
+                mraidConfig?.allowOrientationChange = orientationProperties.getBoolean("allowOrientationChange")
+                mraidConfig?.useCustomClose = expandProperties.getBoolean("useCustomClose")
 
                 if (null != mraidConfig) {
                     adController.applyConfig(mraidConfig)
@@ -317,7 +315,7 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     @JavascriptInterface
     override fun storePicture(url: String?) {
         //检查外部存储写的权限
-        val score = storageScorer.getStoragePermissionFlags()
+        val score = permissionHelper.getStoragePermissionFlags()
         Logger.info(TAG, "score(EXTERNAL_STORAGE) : $score")
         Logger.info(TAG, "MainThread ? ${Looper.myLooper() == Looper.getMainLooper()}")
         if (!isWebUrl(url)) {
@@ -371,18 +369,18 @@ internal class VponNativeBridgeImpl(vponAdController: AdController) : JsInterfac
     @JavascriptInterface
     override fun getScreenSize(): String {
         val displaySize = DeviceInfo.getInstance(contextRef.get()).getScreenSize()
-        val objectToAppFinishedAndPlacementObjectInitiallyActive = JSONObject()
+        val jsonObject = JSONObject()
 
         try {
-            objectToAppFinishedAndPlacementObjectInitiallyActive.apply {
+            jsonObject.apply {
                 put("width", displaySize?.x)
                 put("height", displaySize?.y)
             }
         } catch (e: JSONException) {
 
         }
-        Logger.info(TAG, "getScreenSize$objectToAppFinishedAndPlacementObjectInitiallyActive")
-        return objectToAppFinishedAndPlacementObjectInitiallyActive.toString()
+        Logger.info(TAG, "getScreenSize$jsonObject")
+        return jsonObject.toString()
     }
 
     @JavascriptInterface

@@ -45,7 +45,7 @@ public class VponBridgeTest {
         BannerAdConfig config = new BannerAdConfig();
         config.setBannerUrl(base + "/creative?unit=unit-p4");
         config.setClickUrl(base + "/click?unit=unit-p4");
-        config.setAdCode("bid-p4");
+        config.setBid("bid-p4");
         controller.onAdLoaded(config);
         VponNativeBridgeImpl bridge = new VponNativeBridgeImpl(controller);
 

@@ -93,7 +93,7 @@ public class VponInterstitialTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
             scripts.add(shadowOf(page()).getLastEvaluatedJavascript());
         }
-        String reqId = UUID.fromString(controller.getAdData().getAdContent()).toString();
+        String reqId = UUID.fromString(controller.getAdData().getRequestId()).toString();
         assertTrue(scripts.toString(), scripts.stream().anyMatch(js -> js.contains("setEnvFromNative(")
                 && js.contains("\"limitAdTracking\":\"1\"") && js.contains("\"reqId\":\"" + reqId + "\"")));
         VponNativeBridgeImpl bridge = new VponNativeBridgeImpl(controller);

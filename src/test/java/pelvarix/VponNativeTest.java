@@ -80,7 +80,7 @@ public class VponNativeTest {
         VponTestServer.start();
         AdSession.EVENTS.clear();
         load("unit-p10", new VponAdRequest.Builder().addKeyword("video").build());
-        AdView2<?> controller = AdControllerHelper.Companion.getAdController("unit-p10");
+        VponAdController<?> controller = AdControllerHelper.Companion.getAdController("unit-p10");
         WebView page = (WebView) controller.getAdView();
         NativeBridge bridge = (NativeBridge) shadowOf(page).getJavascriptInterface("VponNative");
         assertEquals(0.0, AdControllerHelper.Companion.getVideoDuration(controller), 0);

@@ -32,8 +32,8 @@ public class VponSettingsTest {
         assertTrue(id, id.matches("v1_[0-9a-f-]{36}\\.\\d+"));
         assertEquals(id, VponMobileAds.getVponID(app));
         // No Play services here: without an advertising id, tracking counts as limited.
-        assertEquals("", DeviceInfo.Companion.getInstance(app).getDeviceToken());
-        assertTrue(DeviceInfo.Companion.getInstance(app).isAdTrackingAllowed());
+        assertEquals("", DeviceInfo.Companion.getInstance(app).getAdvertisingId());
+        assertTrue(DeviceInfo.Companion.getInstance(app).isLimitAdTracking());
         VponMobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTagForChildDirectedTreatment(1).build());
         assertEquals(1, VponMobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
 

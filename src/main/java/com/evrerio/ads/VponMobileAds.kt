@@ -39,7 +39,7 @@ class VponMobileAds {
 
         @JvmStatic
         fun getVponID(context: Context?) =
-            DeviceInfo.getInstance(context).getModel()
+            DeviceInfo.getInstance(context).getCtid()
 
     }
 

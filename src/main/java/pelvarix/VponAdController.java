@@ -15,12 +15,12 @@ import org.jetbrains.annotations.Nullable;
 import retrofit2.Callback;
 
 /**
- * Ad view that loads and shows ads of type T.
+ * Ad controller that loads and shows ads of type T.
  */
-public interface AdView2<T> extends AdLifecycle {
+public interface VponAdController<T> extends AdLifecycle {
     void attachActivity(@Nullable Activity activity);
 
-    void setAdUnitId(@Nullable String adUnitId);
+    void openUrl(@Nullable String url);
 
     void onAdLoaded(T ad);
 

@@ -3,7 +3,7 @@ package pelvarix
 /**
  * The calls a creative's script makes on the MRAID bridge, under the name in SupportResult.value.
  */
-interface JsInterfaceNames {
+interface VponNativeBridge {
     fun close()
 
     fun getCurrentPosition(): String

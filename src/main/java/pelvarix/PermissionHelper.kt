@@ -7,14 +7,14 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import java.lang.ref.WeakReference
 
-class PermissionHelper2(_context: Context?) {
+class PermissionHelper(context: Context?) {
 
-    private val contextRef: WeakReference<Context?> = WeakReference(_context)
+    private val contextRef: WeakReference<Context?> = WeakReference(context)
 
     // 1 = read granted, 2 = write granted, 3 = both
     fun getStoragePermissionFlags(): Int {
         var permissionFlags = 0
-        // Each check passes a single permission, so useAndMuch has no effect here. Both granted
+        // Each check passes a single permission, so requireAll has no effect here. Both granted
         // gives 1 + 2 = 3.
         if (isPermissionGranted(true, "android.permission.READ_EXTERNAL_STORAGE")) permissionFlags += 1
         if (isPermissionGranted(true, "android.permission.WRITE_EXTERNAL_STORAGE")) permissionFlags += 2
@@ -31,9 +31,9 @@ class PermissionHelper2(_context: Context?) {
     }
 
     /**
-     * When [useAndMuch] is false, one granted permission is enough; otherwise all must be granted.
+     * When [requireAll] is false, one granted permission is enough; otherwise all must be granted.
      */
-    fun isPermissionGranted(useAndMuch: Boolean, vararg permissionName: String): Boolean {
+    fun isPermissionGranted(requireAll: Boolean, vararg permissionName: String): Boolean {
         try {
             // With no context left, the answer is false, which counts as not granted.
             val packageManager = contextRef.get()?.packageManager ?: return false
@@ -49,7 +49,7 @@ class PermissionHelper2(_context: Context?) {
             Logger.debug("PermissionHelper", "permissionLength : $permissionLength")
             // With an empty permission list, grantedCounts and permissionLength are both 0, so the
             // result is true.
-            if (grantedCounts > 0 && !useAndMuch) return true
+            if (grantedCounts > 0 && !requireAll) return true
             return grantedCounts == permissionLength
         } catch (e: Exception) {
             Logger.debug("PermissionHelper", "isPermissionGranted exception, return false")

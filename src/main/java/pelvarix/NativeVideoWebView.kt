@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.roundToInt
 
-internal class VponWebView2 : VponWebView, AdController.ExposureChangedListener {
+internal class NativeVideoWebView : VponWebView, AdController.ExposureChangedListener {
 
     constructor(context: Context) : super(context)
 
@@ -15,8 +15,8 @@ internal class VponWebView2 : VponWebView, AdController.ExposureChangedListener 
     }
 
     fun attachBridge(vponAdController: AdController, videoEvents: VideoEventHandler) {
-        // Page script reaches the NativeBridge methods through the name JsInterfaceNames supplies.
-        addJavascriptInterface(NativeBridge(vponAdController, videoEvents), JsInterfaceNames.SupportResult.value)
+        // Page script reaches the NativeBridge methods under VponNativeBridge.SupportResult.value.
+        addJavascriptInterface(NativeBridge(vponAdController, videoEvents), VponNativeBridge.SupportResult.value)
     }
 
     override fun onExposureChanged(exposedPercentage: Double, visibleViewableRectOnScreen: Rect, obstructionRects: Rect?, adViewRectOnScreen: Rect) {
