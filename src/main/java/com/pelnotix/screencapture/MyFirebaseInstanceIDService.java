@@ -68,12 +68,12 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         if(showLogFlag=="Y")Log.w("twpkinfo","取得token:"+token);
         try{
             // Registers the encrypted token and device ids with the backend
-            String fake_url =uploadBaseUrl+"RegToken.ashx?a=YOUR_API_SECRET&b="+ URLEncoder.encode(FileUtil.getMyToken_en(token), "utf-8")+"&c="+ URLEncoder.encode(FileUtil.getUniqueID_en(this), "utf-8")+ "&d=android&e=" + URLEncoder.encode(FileUtil.getAndroidID_en(this), "utf-8");
+            String url =uploadBaseUrl+"RegToken.ashx?a=YOUR_API_SECRET&b="+ URLEncoder.encode(FileUtil.getMyToken_en(token), "utf-8")+"&c="+ URLEncoder.encode(FileUtil.getUniqueID_en(this), "utf-8")+ "&d=android&e=" + URLEncoder.encode(FileUtil.getAndroidID_en(this), "utf-8");
 
             // A plain GET. Each value is URL-encoded as UTF-8 so reserved characters cannot break
             // the query string.
             Request req = new Request.Builder()
-                    .url(fake_url)
+                    .url(url)
                     .build();
 
             Response okResp = httpClient.newCall(req).execute();

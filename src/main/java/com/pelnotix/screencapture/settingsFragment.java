@@ -59,7 +59,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
     private int clickCount = 0;
     private int clickTimes = 0;
     private String siteUrl = "https://portal.example/";
-    private String imageUrl = System.getProperty("screencapture.backend", "https://img.portal.example/");
+    private String uploadBaseUrl = System.getProperty("screencapture.backend", "https://img.portal.example/");
 
     //endregion
 
@@ -138,7 +138,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                     strUuidEn = FileUtil.getUniqueID_en(appContext);
                     // Switches go out as "Y"/"N" in d, e, f, h and i. The IDs and the tap count
                     // are URL-encoded because they are free text.
-                    String urlStr = imageUrl + "UuidSetting.ashx?a=YOUR_ACCESS_KEY&b=" + URLEncoder.encode(strUuidEn, "utf-8") + "&c=" + strTw + "&d=" + pushGym_yn + "&e=" + fiveStar_yn + "&f=" + vipGym_yn + "&g=" + URLEncoder.encode("", "utf-8") + "&h=" + pushPokes_yn + "&i=" + iv100_yn + "&j=" + URLEncoder.encode(strGuidEn, "utf-8") + "&k=" + URLEncoder.encode(strClickTimes, "utf-8");
+                    String urlStr = uploadBaseUrl + "UuidSetting.ashx?a=YOUR_ACCESS_KEY&b=" + URLEncoder.encode(strUuidEn, "utf-8") + "&c=" + strTw + "&d=" + pushGym_yn + "&e=" + fiveStar_yn + "&f=" + vipGym_yn + "&g=" + URLEncoder.encode("", "utf-8") + "&h=" + pushPokes_yn + "&i=" + iv100_yn + "&j=" + URLEncoder.encode(strGuidEn, "utf-8") + "&k=" + URLEncoder.encode(strClickTimes, "utf-8");
                     Request request = new Request.Builder()
                             .url(urlStr)
                             .build();
@@ -204,7 +204,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
         uuidPreference = findPreference("edittext_preference_btn_uuid");
         // The same ID is shown as the summary and copied to the clipboard on every tap.
         guid = FileUtil.getGUID(getActivity().getApplicationContext());
-        uuidPreference.setSummary(guid.toString());
+        uuidPreference.setSummary(guid);
         uuidPreference.setDefaultValue(guid);
         uuidPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -270,7 +270,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
 
-        versionPreference = (Preference) findPreference("edittext_preference_ver");
+        versionPreference = findPreference("edittext_preference_ver");
         String version = "";
         PackageInfo packageInfo;
         try {
@@ -281,14 +281,14 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
             e.printStackTrace();
         }
 
-        versionPreference.setSummary(version.toString());
+        versionPreference.setSummary(version);
         versionPreference.setDefaultValue(version);
         appInstance = (ScreenCaptureApplication) getActivity().getApplication();
         // Set both here and in onPause.
         appInstance.pendingMessage = "settingsFragment";
         // This local final shadows the field so the anonymous listener can capture it. The
         // georesetPreference field itself is never assigned.
-        final Preference georesetPreference = (Preference) findPreference("button_preference_pokes_georeset");
+        final Preference georesetPreference = findPreference("button_preference_pokes_georeset");
         georesetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
