@@ -78,7 +78,7 @@ public class BranelinFloatAd implements BranelinView.BannerAdListener, BranelinV
      */
     private @NonNull FrameLayout getContentView() {
         if (contentView == null) {
-            contentView = (FrameLayout)activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
         return contentView;
     }

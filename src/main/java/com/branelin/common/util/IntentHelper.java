@@ -238,20 +238,19 @@ public class IntentHelper {
     }
 
     /**
-     * The resultCode argument is passed as the request code. As in startActivity, a list of
-     * several intents is consumed by createChooser.
+     * As in startActivity, a list of several intents is consumed by createChooser.
      */
     public static boolean startActivityForResult(
         Activity activity,
         List<Intent> intents,
-        int resultCode
+        int requestCode
     ) {
         if (intents.size() > 0) {
             try {
                 if (intents.size() == 1) {
-                    activity.startActivityForResult(intents.get(0), resultCode);
+                    activity.startActivityForResult(intents.get(0), requestCode);
                 } else {
-                    activity.startActivityForResult(createChooser(intents), resultCode);
+                    activity.startActivityForResult(createChooser(intents), requestCode);
                 }
                 return true;
             } catch (ActivityNotFoundException acte) {

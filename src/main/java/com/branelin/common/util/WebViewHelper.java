@@ -311,9 +311,9 @@ public class WebViewHelper {
         boolean result = false;
         if (resultCode == Activity.RESULT_OK) {
             // A null result URI with a pending camera URI means the photo was saved to
-            // cameraImageUri. Handling it first needs permission 20.
+            // cameraImageUri. Handling it first needs the read-storage permission.
             if ((data == null || data.getData() == null) && cameraImageUri != null) {
-                if (PermissionHelper.checkSelfPermission(activity, 20)) {
+                if (PermissionHelper.checkSelfPermission(activity, PermissionHelper.readStorageRequest)) {
                     Debug.log("onActivityResult:RESULT_OK");
                     result = handleResultOk(requestCode, data);
                 } else {
@@ -321,7 +321,7 @@ public class WebViewHelper {
                     // Handling is deferred until the user answers the prompt and runs only if
                     // permission is granted; a denial answers the page with null. Returning true
                     // reports the result as taken.
-                    PermissionHelper.requestPermission(activity, 20, new PermissionHelper.OnPermissionsResultListener() {
+                    PermissionHelper.requestPermission(activity, PermissionHelper.readStorageRequest, new PermissionHelper.OnPermissionsResultListener() {
                         @Override
                         public void onRequestPermissionsResult(boolean isGranted) {
                             if (isGranted) {
@@ -400,8 +400,8 @@ public class WebViewHelper {
         if (fileChooserParams.isCaptureEnabled()) {
             for (String acceptType : fileChooserParams.getAcceptTypes()) {
                 if (acceptType.equals("image/*")) {
-                    if (!PermissionHelper.checkSelfPermission(activity, 18)) {
-                        PermissionHelper.requestPermission(activity, 18, new PermissionHelper.OnPermissionsResultListener() {
+                    if (!PermissionHelper.checkSelfPermission(activity, PermissionHelper.cameraStorageRequest)) {
+                        PermissionHelper.requestPermission(activity, PermissionHelper.cameraStorageRequest, new PermissionHelper.OnPermissionsResultListener() {
                             @Override
                             public void onRequestPermissionsResult(boolean isGranted) {
                                 if (isGranted) {
