@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.annotation.Keep
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import com.ixvinix.pt.util.d
+import com.ixvinix.pt.util.KeyIvGenerator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,11 +25,11 @@ class TWMMobileAds {
             // Any failure building the master key or opening the encrypted file gives null, so
             // callers must handle a missing store.
             return try {
-                val tKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+                val masterKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
                 return EncryptedSharedPreferences.create(
                     context.getApplicationContext(),
                     "TASharedPref",
-                    tKey,
+                    masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
@@ -67,8 +67,8 @@ class TWMMobileAds {
                         // replaced; an empty key counts as missing.
                         if (key == null || key.isEmpty()) {
                             sp.edit().apply {
-                                putString(KEY, d.a())
-                                putString(IV, d.c())
+                                putString(KEY, KeyIvGenerator.newKey())
+                                putString(IV, KeyIvGenerator.newIv())
                                 apply()
                             }
                         }

@@ -33,20 +33,20 @@ public class ExtensionsTest {
         shadowOf(getMainLooper()).idle();
 
         // The parent shows the top half of the 100x100 view.
-        assertTrue(ViewExtKtKt.isVisiblePercent(ad, 50));
-        assertFalse(ViewExtKtKt.isVisiblePercent(ad, 51));
-        assertFalse(ViewExtKtKt.isVisiblePercent(empty, 0));
-        assertFalse(ViewExtKtKt.isVisiblePercent(new View(activity), 0));
+        assertTrue(ViewExtKt.isVisiblePercent(ad, 50));
+        assertFalse(ViewExtKt.isVisiblePercent(ad, 51));
+        assertFalse(ViewExtKt.isVisiblePercent(empty, 0));
+        assertFalse(ViewExtKt.isVisiblePercent(new View(activity), 0));
         ad.setVisibility(View.INVISIBLE);
-        assertFalse(ViewExtKtKt.isVisiblePercent(ad, 0));
+        assertFalse(ViewExtKt.isVisiblePercent(ad, 0));
     }
 
     @Test
     public void stringOrNull() throws Exception {
         JSONObject json = new JSONObject("{\"title\":\"Ad\",\"count\":3,\"none\":null}");
-        assertEquals("Ad", JSONObjectExtKtKt.getStringOrNull(json, "title"));
-        assertEquals("3", JSONObjectExtKtKt.getStringOrNull(json, "count"));
-        assertEquals("null", JSONObjectExtKtKt.getStringOrNull(json, "none"));
-        assertNull(JSONObjectExtKtKt.getStringOrNull(json, "missing"));
+        assertEquals("Ad", JSONObjectExtKt.getStringOrNull(json, "title"));
+        assertEquals("3", JSONObjectExtKt.getStringOrNull(json, "count"));
+        assertEquals("null", JSONObjectExtKt.getStringOrNull(json, "none"));
+        assertNull(JSONObjectExtKt.getStringOrNull(json, "missing"));
     }
 }

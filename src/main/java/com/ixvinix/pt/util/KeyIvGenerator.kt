@@ -6,7 +6,7 @@ import java.security.SecureRandom
  * New random key and IV texts for [AesCipher.encrypt]: ASCII letters and digits, so each
  * character is one byte (a 32-byte AES-256 key, a 16-byte CBC IV).
  */
-object d {
+object KeyIvGenerator {
     private const val CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
     private val random = SecureRandom()
 
@@ -15,9 +15,9 @@ object d {
 
     /** A new key text of 32 bytes. */
     @JvmStatic
-    fun a(): String = text(32)
+    fun newKey(): String = text(32)
 
     /** A new IV text of 16 bytes. */
     @JvmStatic
-    fun c(): String = text(16)
+    fun newIv(): String = text(16)
 }

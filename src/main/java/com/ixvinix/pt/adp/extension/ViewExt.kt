@@ -3,7 +3,7 @@ package com.ixvinix.pt.adp.extension
 import android.graphics.Rect
 import android.view.View
 
-fun View.isVisiblePercent(mesureRatio: Int): Boolean {
+fun View.isVisiblePercent(measureRatio: Int): Boolean {
     val viewRect = Rect()
 
     // A hidden view, or one whose root has no parent, counts as not visible.
@@ -23,5 +23,5 @@ fun View.isVisiblePercent(mesureRatio: Int): Boolean {
 
     return if (itemWidthHeight <= 0f) {
         false
-    } else ((viewRectWidthHeight * 100) / itemWidthHeight) >= mesureRatio
+    } else ((viewRectWidthHeight * 100) / itemWidthHeight) >= measureRatio
 }
