@@ -86,9 +86,8 @@ abstract class AbsExposureListener(
         val rectExposure = Rect()
         view.getGlobalVisibleRect(rectExposure)
 
-        val visibleRatio = ((rectExposure.width().toDouble() * rectExposure.height().toDouble()) -
+        return ((rectExposure.width().toDouble() * rectExposure.height().toDouble()) -
                 (rectObstruction.width().toDouble() * rectObstruction.height())) / area * 100
-        return visibleRatio
     }
 
     // Returns whether visible siblings drawn above the view or its ancestors overlap it;

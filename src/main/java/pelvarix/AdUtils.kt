@@ -41,8 +41,7 @@ class AdUtils {
             // A null fileName throws NullPointerException. The caller owns the returned stream and
             // must close it.
             val assetManager = WeakReference(context).get()!!.assets
-            val assetFileDescriptor = assetManager.open(fileName!!)
-            return assetFileDescriptor
+            return assetManager.open(fileName!!)
         }
 
         /**
@@ -52,17 +51,17 @@ class AdUtils {
          */
         fun checkActivityRegistered(
             context: Context?,
-            c: Class<*>?
+            activityClass: Class<*>?
         ) {
             // Check activity registered
-            if (context != null && c != null) {
+            if (context != null && activityClass != null) {
                 // All checks run before anything is thrown, so each missing flag gets its own
                 // warning log and a single exception is raised at the end.
                 var warningNum = 0
-                val name: String = c.name
+                val name: String = activityClass.name
                 val info =
                     WeakReference(context).get()!!.packageManager.resolveActivity(
-                        Intent(context, c),
+                        Intent(context, activityClass),
                         PackageManager.MATCH_DEFAULT_ONLY
                     )
                 // resolveActivity gives null when no manifest entry matches the intent.

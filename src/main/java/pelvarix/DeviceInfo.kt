@@ -184,9 +184,7 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
     }
 
     fun getLocale(): String {
-        val locale = Locale.getDefault().toString()
-        return locale
-
+        return Locale.getDefault().toString()
     }
 
     @SuppressLint("MissingPermission")
@@ -253,20 +251,20 @@ class DeviceInfo(context: Context?) : BaseContextHolder(WeakReference(context)) 
         return if (deviceSource.hasAdId()) deviceSource.getAdInfo().isLimitTracking else true
     }
 
-    fun ensureInitialized() {
+    fun refreshAppSetIdIfDue() {
         if (deviceSource.hasAppScope()) {
             if (deviceSource.hasAppSetId() && !deviceSource.shouldUpdateAppSetId())
                 return
         }
 
-        fire()
+        updateAppSetId()
     }
 
-    private fun fire() {
+    private fun updateAppSetId() {
         deviceSource.updateAppScopeAndSetId()
     }
 
-    fun ensureSessionStarted() {
+    fun refreshAdIdIfDue() {
         if (deviceSource.hasAdId()) {
             if (!deviceSource.shouldUpdateAdId())
                 return

@@ -21,26 +21,26 @@ internal class NativeVideoWebView : VponWebView, AdController.ExposureChangedLis
 
     override fun onExposureChanged(exposedPercentage: Double, visibleViewableRectOnScreen: Rect, obstructionRects: Rect?, adViewRectOnScreen: Rect) {
         Logger.d("VponWebView", "fireExposureChangeEvent($exposedPercentage/${visibleViewableRectOnScreen.toShortString()}) invoked!!")
-        val json = JSONObject()
-        val json2 = JSONObject()
+        val visibleRectJson = JSONObject()
+        val adRectJson = JSONObject()
         var javaScriptString: String? = null
         try {
             // Rects arrive in pixels and are converted to dp, e.g. left 300 px at density 2.0
             // gives x 150.
             val density = DeviceInfo.getInstance(context).getDisplayMetrics().density
-            json.put("x", (visibleViewableRectOnScreen.left / density).roundToInt())
-            json.put("y", (visibleViewableRectOnScreen.top / density).roundToInt())
-            json.put("width", (visibleViewableRectOnScreen.width() / density).roundToInt())
-            json.put("height", (visibleViewableRectOnScreen.height() / density).roundToInt())
-            json2.put("x", (adViewRectOnScreen.left / density).roundToInt())
-            json2.put("y", (adViewRectOnScreen.top / density).roundToInt())
-            json2.put("width", (adViewRectOnScreen.width() / density).roundToInt())
-            json2.put("height", (adViewRectOnScreen.height() / density).roundToInt())
+            visibleRectJson.put("x", (visibleViewableRectOnScreen.left / density).roundToInt())
+            visibleRectJson.put("y", (visibleViewableRectOnScreen.top / density).roundToInt())
+            visibleRectJson.put("width", (visibleViewableRectOnScreen.width() / density).roundToInt())
+            visibleRectJson.put("height", (visibleViewableRectOnScreen.height() / density).roundToInt())
+            adRectJson.put("x", (adViewRectOnScreen.left / density).roundToInt())
+            adRectJson.put("y", (adViewRectOnScreen.top / density).roundToInt())
+            adRectJson.put("width", (adViewRectOnScreen.width() / density).roundToInt())
+            adRectJson.put("height", (adViewRectOnScreen.height() / density).roundToInt())
             // The arguments are the exposed percentage, the visible rect, null in the obstruction
             // slot, and the ad rect. The script-side try/catch logs to the console if
             // _internal_video is missing. If building the JSON throws, nothing is sent.
             javaScriptString = java.lang.String.format("javascript:try{_internal_video.onExposureChange(%1\$s,%2\$s,%3\$s,%4\$s);}catch(e){console.log(e);}", exposedPercentage.toString(),
-                    json.toString(), "null", json2.toString())
+                    visibleRectJson.toString(), "null", adRectJson.toString())
             Logger.d("VponWebView", "fireExposureChangeEvent javaScriptString : $javaScriptString")
             evaluateScript(javaScriptString)
         } catch (e: JSONException) {

@@ -35,14 +35,12 @@ internal class ResourcesHelper(context: Context?) {
         Logger.d("ResourcesHelper", "getNativeVideoHtmlResource.lastTimeMark : $lastTimeMark")
         val htmlResource = mAdsdkShare?.getString("_vpon_native_video_html", "") ?: ""
         Logger.d("ResourcesHelper", "getNativeVideoHtmlResource.htmlResource : $htmlResource")
-        val result = if (lastTimeMark != 0L && htmlResource.isNotEmpty()) {
+        return if (lastTimeMark != 0L && htmlResource.isNotEmpty()) {
             Logger.d("ResourcesHelper", "------> getNativeVideoHtmlResource from sharedPreference")
             htmlResource
         } else {
             AdUtils.readAssetText(contextRef.get(), "vpon_native_video.html")
         }
-
-        return result
     }
 
     @Throws(IOException::class)
@@ -119,14 +117,12 @@ internal class ResourcesHelper(context: Context?) {
         Logger.d("ResourcesHelper", "getOpenMeasurementServiceResource.lastTimeMark : $lastTimeMark")
         val serviceJs = mAdsdkShare?.getString("_vpon_Js", "") ?: ""
         Logger.d("ResourcesHelper", "getOpenMeasurementServiceResource.serviceJs : $serviceJs")
-        val result = if (lastTimeMark != 0L && serviceJs.isNotEmpty()) {
+        return if (lastTimeMark != 0L && serviceJs.isNotEmpty()) {
             Logger.d("ResourcesHelper", "------> getOpenMeasurementServiceResource from sharedPreference")
             serviceJs
         } else {
             AdUtils.readAssetText(contextRef.get(), "vpon_omsdk-v1.js")
         }
-
-        return result
     }
 
     /**

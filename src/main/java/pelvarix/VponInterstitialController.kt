@@ -176,8 +176,8 @@ internal class VponInterstitialController(context: Context, licenseKey: String?)
     companion object Factory {
         fun load(context : Context, licenseKey : String, adRequest : VponAdRequest, adLoadCallback : VponInterstitialAdLoadCallback) {
             val adController = VponInterstitialController(context, licenseKey)
-            val adObj = VponInterstitialAd(adController)
-            val adListener = InterstitialAdListener(adLoadCallback, adObj, adController)
+            val interstitialAd = VponInterstitialAd(adController)
+            val adListener = InterstitialAdListener(adLoadCallback, interstitialAd, adController)
             // The listener is set before loadAd, so load results always have a receiver.
             adController.adListener = adListener
             adController.loadAd(adRequest.requestParams, AdLoadListener(adController))

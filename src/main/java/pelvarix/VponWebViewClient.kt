@@ -99,9 +99,9 @@ internal class VponWebViewClient(private val adController: AdController) : WebVi
         webView?.postDelayed(timeoutCheck, PAGE_LOAD_TIMEOUT_MILLIS)
     }
 
-    override fun onPageFinished(view: WebView, s: String?) {
-        Logger.debug(TAG, "onPageFinished($s) invoked!!")
-        super.onPageFinished(view, s)
+    override fun onPageFinished(view: WebView, url: String?) {
+        Logger.debug(TAG, "onPageFinished($url) invoked!!")
+        super.onPageFinished(view, url)
 
         val adData = adController.adData
         val bannerUrl = adData?.bannerUrl
@@ -112,10 +112,10 @@ internal class VponWebViewClient(private val adController: AdController) : WebVi
         }
 
         // Any https finish clears the pending flag, even one for a URL other than the banner.
-        if (!view.url.isNullOrEmpty() && !s.isNullOrEmpty() && s.contains("https")) {
+        if (!view.url.isNullOrEmpty() && !url.isNullOrEmpty() && url.contains("https")) {
             pageLoadPending = false
             // The listener gets onPageFinished or onTimeout, never both, for the banner.
-            if (bannerUrl == s && !timeoutFired) {
+            if (bannerUrl == url && !timeoutFired) {
                 webViewListener.onPageFinished(view)
             }
         } else {

@@ -60,8 +60,8 @@ class VponAdLoader private constructor(
 
         // Helper function for downloading a Drawable from a URL.
         fun downloadDrawable(url: String?): Drawable {
-            val urlConnection = URL(url).openStream()
-            val bitmap = urlConnection.use { BitmapFactory.decodeStream(it) }
+            val stream = URL(url).openStream()
+            val bitmap = stream.use { BitmapFactory.decodeStream(it) }
             // Marking the bitmap 160 dpi scales it like an mdpi resource. An undecodable stream
             // gives null here and throws, failing the batch.
             bitmap.density = DisplayMetrics.DENSITY_DEFAULT

@@ -14,13 +14,13 @@ class VponMobileAds {
         fun initialize(context: Context?) {
             Logger.log("VponMobileAds", "initialize invoked!!")
             val deviceInfo = DeviceInfo.getInstance(context)
-            // Session start and then initialization run in this order on a new background thread,
-            // so initialize returns without waiting for either.
+            // The ad id and then the app set id are refreshed in this order on a new background
+            // thread, so initialize returns without waiting for either.
             object : Thread() {
                 override fun run() {
                     super.run()
-                    deviceInfo.ensureSessionStarted()
-                    deviceInfo.ensureInitialized()
+                    deviceInfo.refreshAdIdIfDue()
+                    deviceInfo.refreshAppSetIdIfDue()
                 }
             }.start()
         }
