@@ -327,12 +327,12 @@ public class AdController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup listener = getListener();
-                if (listener == null) {
+                ViewGroup adView = getListener();
+                if (adView == null) {
                     return;
                 }
-                listener.removeAllViews();
-                listener.addView(view, buildLayoutParams(view));
+                adView.removeAllViews();
+                adView.addView(view, buildLayoutParams(view));
             }
         });
     }
