@@ -40,7 +40,7 @@ public class VponMeasurementTest {
             super(adView, friendly, "test");
         }
 
-        @Override public void onVisibilityChanged(double percent, Rect screen, Rect adRect, Rect windowRect) { ratio = percent; }
+        @Override public void onVisibilityChanged(double percent, Rect visibleRect, Rect obstructionRect, Rect adRect) { ratio = percent; }
 
         @Override public void onExposed() { exposed++; }
     }
